@@ -77,12 +77,12 @@ public class FollowingFragment extends ListFragment{
 			}
 		});
 		
-		// Fetches only when nothing is cached. Otherwise tvEmpty keeps its layout default until
-		// the next refresh.
+		// Fetches only when nothing is cached.
 		if (list == null) {
 			initiateRefresh();
 		}
 		else{
+			tvEmpty.setVisibility(list.isEmpty()?View.VISIBLE:View.GONE);
 			adapter = new ListArtistAdapter(list);
 			mListView.setAdapter(adapter);
 		}
