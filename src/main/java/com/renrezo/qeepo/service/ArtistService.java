@@ -1179,8 +1179,8 @@ public class ArtistService {
     }
 
     /**
-     * Posts a multipart message to the message-list resource. Only status_code and message are
-     * read, never errors.
+     * Posts a multipart message to the message-list resource. errors is gathered whenever it is
+     * present and not null.
      */
     public CommonModel postMessageVoice(MultipartEntity model) throws Exception {
         CommonModel modelResult = new CommonModel();
@@ -1190,7 +1190,14 @@ public class ArtistService {
         JSONObject oResult = new JSONObject(content);
         modelResult.setProperty("status_code", oResult.getInt("status_code"));
         modelResult.setProperty("message", oResult.getString("message"));
-
+        if (!oResult.isNull("errors")) {
+            JSONArray arrayError = oResult.getJSONArray("errors");
+            String strErrorText = "";
+            for (int i = 0; i < arrayError.length(); i++) {
+                strErrorText += arrayError.getString(i) + " \n";
+            }
+            modelResult.setProperty("errors", strErrorText);
+        }
         return modelResult;
     }
 
