@@ -223,7 +223,7 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 		TextView tv = new TextView(MyApplication.getInstance());
 		tv.setTextColor(Color.WHITE);
 		tv.setTypeface(null, Typeface.BOLD);
-		tv.setBackgroundColor(R.color.main_blue);
+		tv.setBackgroundColor(context.getResources().getColor(R.color.main_blue));
 		tv.setPadding(30, 30, 30, 30);
 		tv.setShadowLayer(5, 5, 5, Color.BLACK);
 		tv.setTextSize(18);

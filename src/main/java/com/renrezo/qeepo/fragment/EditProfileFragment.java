@@ -418,7 +418,7 @@ public class EditProfileFragment extends Fragment{
 				// status_code is compared by equals with the Integer 1, so any other value or type
 				// counts as failure. Transport errors set isError and skip this toast.
 				if(!returnModel.getObject("status_code").equals(1)){
-					Toast.makeText(getActivity(), returnModel.getProperty("errors"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), returnModel.getProperty("message"), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
