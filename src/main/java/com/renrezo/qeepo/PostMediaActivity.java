@@ -312,6 +312,8 @@ public class PostMediaActivity extends ActionBarActivity {
         // Cancelled or failed results are ignored, and typeFile keeps the value set when the
         // option was picked.
         if(resultCode==RESULT_OK){
+            // A later pick replaces an unsupported one.
+            unsupportedAttachedFile = false;
             if(requestCode==REQUEST_CODE_TAKE_FROM_LIBRARY){
                 String selectedFile = CommonUtil.getPath(getApplicationContext(), data.getData());
                 if(selectedFile == null){
@@ -333,6 +335,8 @@ public class PostMediaActivity extends ActionBarActivity {
                         // Copied under the timestamp name because the TYPE_FILE_VIDEO upload reads
                         // this exact path; the thumbnail comes from the source.
                         File f = new File(Environment.getExternalStorageDirectory().toString() + "/qeepo/video/"+filename+".mp4");
+                        // Only "Take video" made this folder so far.
+                        f.getParentFile().mkdir();
                         copyFile(new File(selectedFile), f);
                         Bitmap bMap = ThumbnailUtils.createVideoThumbnail(selectedFile, MediaStore.Video.Thumbnails.MICRO_KIND);
                         imgPlaceholder.setImageBitmap(bMap);

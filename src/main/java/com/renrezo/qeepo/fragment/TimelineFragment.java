@@ -229,9 +229,9 @@ public class TimelineFragment extends Fragment {
         adb.setMessage("Untuk bisa melihat content dari motivator ini, dibutuhkan " + item.getObject("token").toString() + " token");
         adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // The post's "id" is what PostOpenContent sends as user_id and later matches
-                // against each entry's "id".
-                new PostOpenContent().execute((Integer)item.getObject("id"));
+                // The poster's id ("id" in the global timeline, "user_id" in an artist's) is what
+                // PostOpenContent sends as user_id and later matches against each entry's poster.
+                new PostOpenContent().execute((Integer)item.getObject(isGlobalTimeline ? "id" : "user_id"));
             }});
         adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int which) {}});
         adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -490,7 +490,7 @@ public class TimelineFragment extends Fragment {
             holder.name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    populateProfileArtistFragment(item);
+                    populateProfileArtistFragment(isGlobalTimeline ? item : TimelineFragment.this.item);
                 }
             });
             holder.name.setText(item.getProperty("full_name"));
@@ -554,11 +554,12 @@ public class TimelineFragment extends Fragment {
             holder.imageLock.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             // The non-short-circuit & evaluates both properties, so user_id must also be present.
-            // Trash is kept only when the user is an artist and user_id equals the post's "id".
-            boolean isArtist = SettingUtil.getInstance(getActivity()).getProperty("is_artist").equalsIgnoreCase("true") & SettingUtil.getInstance(getActivity()).getProperty("user_id").equalsIgnoreCase(item.getObject("id").toString());
+            // Trash is kept only when the user is an artist and user_id equals the post's poster.
+            boolean isArtist = SettingUtil.getInstance(getActivity()).getProperty("is_artist").equalsIgnoreCase("true") & SettingUtil.getInstance(getActivity()).getProperty("user_id").equalsIgnoreCase(item.getObject(isGlobalTimeline ? "id" : "user_id").toString());
             if(!isArtist){
                 holder.trash.setVisibility(View.GONE);
             }else{
+                holder.trash.setVisibility(View.VISIBLE);
                 holder.trash.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -569,6 +570,11 @@ public class TimelineFragment extends Fragment {
             // Runs on every bind while a player exists, so scrolling any row into view tears down
             // current playback.
             if(mPlayer!=null) cleanUp(holder.mVisualizerView);
+            // Only the audio branches below give these two icons a listener.
+            holder.videoIcon.setOnClickListener(null);
+            holder.videoIcon.setClickable(false);
+            holder.imageLock.setOnClickListener(null);
+            holder.imageLock.setClickable(false);
             // Hidden by default and shown only for text posts.
             holder.separator.setVisibility(View.GONE);
             if(item.getProperty("wall_type").equals("WallText")){
@@ -766,10 +772,10 @@ public class TimelineFragment extends Fragment {
             }
             else{
                 if(resModel.getObject("status_code").equals(1)){
-                    // Every entry whose id equals the opened id is unlocked, not only the tapped
+                    // Every entry whose poster equals the opened id is unlocked, not only the tapped
                     // post.
                     for (int i = 0; i < list.size(); i++) {
-                        if(list.get(i).getObject("id").equals(userId))
+                        if(list.get(i).getObject(isGlobalTimeline ? "id" : "user_id").equals(userId))
                             list.get(i).setProperty("is_open", true);
                     }
                     adapter.notifyDataSetChanged();

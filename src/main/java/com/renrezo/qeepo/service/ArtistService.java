@@ -1195,7 +1195,7 @@ public class ArtistService {
     }
 
     /**
-     * Posts to the wall. Only status_code and message are read.
+     * Posts to the wall. errors is gathered whenever it is present and not null.
      */
     public CommonModel postWall(CommonModel model) throws Exception {
         CommonModel modelResult = new CommonModel();
@@ -1205,6 +1205,14 @@ public class ArtistService {
         JSONObject oResult = new JSONObject(content);
         modelResult.setProperty("status_code", oResult.getInt("status_code"));
         modelResult.setProperty("message", oResult.getString("message"));
+        if (!oResult.isNull("errors")) {
+            JSONArray arrayError = oResult.getJSONArray("errors");
+            String strErrorText = "";
+            for (int i = 0; i < arrayError.length(); i++) {
+                strErrorText += arrayError.getString(i) + " \n";
+            }
+            modelResult.setProperty("errors", strErrorText);
+        }
         return modelResult;
     }
 
