@@ -13,9 +13,9 @@ public class WebView2Activity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_webview2);
+        setContentView(R.layout.activity_webview);
 
-        WebView webView = (WebView) findViewById(R.id.webView2_web);
+        WebView webView = (WebView) findViewById(R.id.webView_web);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("url"));
     }

@@ -144,7 +144,7 @@ public class ProfileTokensTest extends AppTestBase {
             assertEquals("http://www.company.example/" + pages[i] + ".html", page.getStringExtra("url"));
             Activity web = Robolectric.buildActivity(WebView2Activity.class, page).setup().get();
             assertEquals(page.getStringExtra("url"),
-                    shadowOf((WebView) web.findViewById(R.id.webView2_web)).getLastLoadedUrl());
+                    shadowOf((WebView) web.findViewById(R.id.webView_web)).getLastLoadedUrl());
         }
 
         openProfile();
