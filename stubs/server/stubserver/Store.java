@@ -496,13 +496,13 @@ final class Store {
         return ok("Password changed");
     }
 
-    /** New avatar (replaced at the same path) and/or name. */
+    /** New avatar (stored under a new path, so that no image cache keeps the old one) and/or name. */
     Map<String, Object> updateUser(User u, String avatarData, String name) {
         boolean hasAvatar = !nz(avatarData).trim().isEmpty(), hasName = !nz(name).trim().isEmpty();
         if (!hasAvatar && !hasName) return fail("Nothing to update");
         byte[] jpeg = hasAvatar ? decodeBase64(avatarData) : null;
         if (hasAvatar && jpeg == null) return fail("Avatar is not valid Base64 image data");
-        if (jpeg != null) media.put(u.avatar, new Media(jpeg, "image/jpeg"));
+        if (jpeg != null) media.put(u.avatar = "media/avatar-" + u.id + "-" + next(), new Media(jpeg, "image/jpeg"));
         if (hasName) u.name = name.trim();
         return ok("Profile updated");
     }
@@ -510,7 +510,7 @@ final class Store {
     Map<String, Object> updateCover(User u, String data) {
         byte[] jpeg = decodeBase64(nz(data));
         if (jpeg == null) return fail("Cover is not valid Base64 image data");
-        media.put(u.cover, new Media(jpeg, "image/jpeg"));
+        media.put(u.cover = "media/cover-" + u.id + "-" + next(), new Media(jpeg, "image/jpeg"));
         return ok("Cover updated");
     }
 
@@ -612,7 +612,7 @@ final class Store {
         for (Comment c : comments) if (c.wallId == p.id) commentCount++;
         String k = p.c.kind;
         return obj("id", p.id, "wall_id", p.id, "user_id", a.id, "wall_type", "Wall" + k, "caption", p.c.text,
-                "name", a.name, "full_name", a.name, "role", a.role, "avatar_thumb", a.avatar, "created_at", p.c.createdAt,
+                "name", a.name, "full_name", a.name, "username", a.username, "role", a.role, "avatar_thumb", a.avatar, "created_at", p.c.createdAt,
                 "like", counts[0], "dislike", counts[1], "count_comment", commentCount,
                 "is_like", Boolean.TRUE.equals(mine), "is_dislike", Boolean.FALSE.equals(mine), "is_open", isOpen(viewer, p),
                 "private", p.priv, "token", a.openPrice,
@@ -741,7 +741,7 @@ final class Store {
                 answered++;
                 if (latest == null || q.answer.createdAt.compareTo(latest.createdAt) >= 0) latest = q.answer;
             }
-            rows.add(obj("id", a.id, "name", a.name, "avatar_thumb", a.avatar, "background_image", a.cover,
+            rows.add(obj("id", a.id, "name", a.name, "username", a.username, "avatar_thumb", a.avatar, "background_image", a.cover,
                     "preview", latest == null ? "" : latest.text, "cached_questions_total", asked, "cached_answers_total", answered,
                     "token", a.followPrice, "token_message", a.messagePrice, "is_follow", true, "is_artist", true));
         }

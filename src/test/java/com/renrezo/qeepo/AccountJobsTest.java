@@ -3,6 +3,7 @@ package com.renrezo.qeepo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.StateListDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.renrezo.qeepo.fragment.FollowingFragment;
@@ -212,6 +215,11 @@ public class AccountJobsTest extends AppTestBase {
             clickTab(main, tab);
             assertEquals(screens[tab], shown(main).getClass());
             assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_tabcontent)).getChildCount());
+            for (int other = 0; other < 5; other++) { // only this tab's icon shows its "_selected" picture
+                View tabView = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(other);
+                StateListDrawable icon = (StateListDrawable) ((ImageView) tabView.findViewById(android.R.id.icon)).getDrawable();
+                assertSame(icon.getStateDrawable(other == tab ? 0 : 1), icon.getCurrent());
+            }
         }
 
         signIn("aya@example.com", "secret1");

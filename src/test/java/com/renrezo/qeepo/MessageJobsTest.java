@@ -176,6 +176,7 @@ public class MessageJobsTest extends AppTestBase {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(SummaryArtistActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("Aya Lestari", ((CommonModel) info.getSerializableExtra("item")).getProperty("name"));
+        assertEquals("aya", ((CommonModel) info.getSerializableExtra("item")).getProperty("username"));
         assertFalse(info.hasExtra("type_info"));
 
         shadowOf(main).clickMenuItem(3);

@@ -200,6 +200,11 @@ public class ProfileTokensTest extends AppTestBase {
         return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
+    /** What a new login of Fina's answers under a key. */
+    private static String afterLogin(String key) throws Exception {
+        return signIn("fina@example.com", "secret3").getObject(key).toString();
+    }
+
     private static String shown(ImageView view) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getWidth() + "x" + bitmap.getHeight();
@@ -216,10 +221,13 @@ public class ProfileTokensTest extends AppTestBase {
         // Each: Choose from Library, a gallery picture, crop (avatar 1:1, cover 3:1), upload.
         choose(R.id.editprofile_Photo, 200, 120);
         assertEquals("120x120", shown((ImageView) main.findViewById(R.id.imgPlaceholderPhoto)));
-        waitUntil(() -> served("media/avatar-3").equals("120x120"));
+        // Each upload gets a new path, so that no image cache keeps the old picture; the next login names it.
+        waitUntil(() -> !afterLogin("avatar_thumb").equals("media/avatar-3"));
+        assertEquals("120x120", served(afterLogin("avatar_thumb")));
         choose(R.id.editprofile_Cover, 300, 200);
         assertEquals("300x100", shown((ImageView) main.findViewById(R.id.imgPlaceholderCover)));
-        waitUntil(() -> served("media/cover-3").equals("300x100"));
+        waitUntil(() -> !afterLogin("cover_image").equals("media/cover-3"));
+        assertEquals("300x100", served(afterLogin("cover_image")));
 
         // "Save" goes back; the profile shows the new cover.
         ActionBarUtils.mTextView2.performClick();

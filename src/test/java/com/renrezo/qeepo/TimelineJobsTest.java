@@ -158,6 +158,7 @@ public class TimelineJobsTest extends AppTestBase {
         row(home("fina@example.com", "secret3"), "Thank you Jakarta!").findViewById(R.id.layoutTimelineArtist_name).performClick();
         Fragment profile = shownFragment();
         assertEquals(2, artistOf(profile));
+        assertEquals("bima", ((CommonModel) profile.getArguments().getSerializable("Item")).getProperty("username")); // the info sheet's line
         profile.getView().findViewById(R.id.profileArtist_timeline).performClick();
         final ListView lv = list(shownFragment());
         assertEquals(10, lv.getAdapter().getCount());
