@@ -868,10 +868,7 @@ final class Store {
         return obj("status_code", 1, "message", "OK", "results", rows);
     }
 
-    /**
-     * Written as text because org.json prints 25000.0 as 25000, and the app casts price to Double:
-     * every price keeps its decimal point here.
-     */
+    /** Written as text; a whole price goes as org.json prints it, 25000.0 as 25000. */
     String pricesJson(String channelId) {
         boolean known = channels.containsKey(num(channelId));
         StringBuilder sb = new StringBuilder("{\"status_code\":").append(known ? 1 : 0)
@@ -889,8 +886,7 @@ final class Store {
     }
 
     static String decimal(double value) {
-        BigDecimal d = BigDecimal.valueOf(value);
-        return (d.scale() < 1 ? d.setScale(1) : d).toPlainString();
+        return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
 
     /** Credits a Google purchase once per order id, only when the verifier accepts it. */

@@ -452,8 +452,12 @@ public class UserService
                     resContent.getProperty("responseString"));
             modelResult.setProperty("status_code", object.getInt("status_code"));
 
-            // results is read whatever status_code the body carries, so a 200 reply without a
-            // results array throws JSONException.
+            // A failure reply carries errors instead of results.
+            if (object.getInt("status_code") != 1)
+            {
+                modelResult.setProperty("errors", object.optString("errors"));
+                return modelResult;
+            }
             JSONArray arrayResultS = object.getJSONArray("results");
             java.util.List<CommonModel> list = new Vector<CommonModel>();
             for (int i = 0; i < arrayResultS.length(); i++)
@@ -508,6 +512,12 @@ public class UserService
             JSONObject object = new JSONObject(
                     resContent.getProperty("responseString"));
             modelResult.setProperty("status_code", object.getInt("status_code"));
+            // A failure reply carries errors instead of a result.
+            if (object.getInt("status_code") != 1)
+            {
+                modelResult.setProperty("errors", object.optString("errors"));
+                return modelResult;
+            }
 
             JSONObject objResultS = object.getJSONObject("result");
             JSONArray arrayPrices = objResultS.getJSONArray("prices");
@@ -531,10 +541,8 @@ public class UserService
                     {
                         if (key.equals("price"))
                         {
-                            // The cast needs the parsed value to be a Double; org.json gives a
-                            // Double for a literal such as 4.99 but an Integer for 5, and that
-                            // cast fails.
-                            Double value = (Double) row.get(key);
+                            // Read as a double, so a whole price such as 5 is a Double too.
+                            Double value = row.getDouble(key);
                             model.setProperty(key, value);
                         }
                         else

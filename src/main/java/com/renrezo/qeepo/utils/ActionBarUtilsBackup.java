@@ -222,6 +222,7 @@ public class ActionBarUtilsBackup {
         // visibility applies.
         if (isTimeline) {
             quickButton.setVisibility(View.VISIBLE);
+            setFloatingButton(mCustomView, activity);
         }
         buildStatusBar(activity);
     }

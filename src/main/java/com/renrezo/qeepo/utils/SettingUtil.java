@@ -48,6 +48,7 @@ public class SettingUtil {
             setDefaultValueProperties();
             OutputStream output = new FileOutputStream(file);
             properties.store(output,"qeepo Setting");
+            output.close();
         }
 
         // Reloads from the file just written or read, so memory matches what is on disk.

@@ -55,6 +55,8 @@ public class AlertConnection extends RelativeLayout {
      */
     public AlertConnection(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+
+        initView(context);
     }
 
     /**
