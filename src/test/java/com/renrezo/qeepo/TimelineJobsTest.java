@@ -206,7 +206,7 @@ public class TimelineJobsTest extends AppTestBase {
         ListView poor = home("budi@example.com", "secret4");
         row(poor, "Backstage, fans only").findViewById(R.id.layoutTimelineArtist_mainimage).performClick();
         confirm(UNLOCK + "5 token");
-        Thread.sleep(1000); // the refusal shows nothing: give the call time to come back
+        Thread.sleep(1000); // give the refusal time to come back
         idle();
         assertTrue(shown(row(poor, "Backstage, fans only"), R.id.layoutTimelineArtist_lock));
         assertEquals(3, balance());

@@ -124,11 +124,11 @@ public class ProfileArtistFragmentBackup extends Fragment {
 	    if(Build.VERSION.SDK_INT < 18){
             // The indicator sits between 35dp and 5dp from the right edge, converted to pixels.
             // For example, a 1080 px wide screen at density 3.0 gives bounds 975 to 1065. On API
-            // 18 and above the relative child-indicator call is used instead, with the same
+            // 18 and above the relative indicator call is used instead, with the same
             // offsets.
             expListView.setIndicatorBounds(width-GetPixelFromDips(35), width-GetPixelFromDips(5));
         } else {
-        	expListView.setChildIndicatorBoundsRelative(width-GetPixelFromDips(35), width-GetPixelFromDips(5));
+        	expListView.setIndicatorBoundsRelative(width-GetPixelFromDips(35), width-GetPixelFromDips(5));
         }	
 	    
 	    textUsername = (TextView) v.findViewById(R.id.profileArtist_username);

@@ -112,13 +112,13 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 	    int width = displaymetrics.widthPixels;
 		expListView = (ExpandableListView) v.findViewById(R.id.profileArtist_lvExp);
-		// setChildIndicatorBoundsRelative exists only from API 18, hence the @TargetApi on this
+		// setIndicatorBoundsRelative exists only from API 18, hence the @TargetApi on this
 		// method. Both branches place the indicator 35 dp to 5 dp from the right screen edge. For
 		// example, 1080 px wide at density 3.0 gives 975 to 1065 px.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			expListView.setIndicatorBounds(width - GetPixelFromDips(35), width - GetPixelFromDips(5));
 		else
-			expListView.setChildIndicatorBoundsRelative(width - GetPixelFromDips(35), width - GetPixelFromDips(5));
+			expListView.setIndicatorBoundsRelative(width - GetPixelFromDips(35), width - GetPixelFromDips(5));
 		textUsername = (TextView) v.findViewById(R.id.profileArtist_username);
 		textName= (TextView) v.findViewById(R.id.profileArtist_name);
 		// The action bar title uses "full_name", while textName shows "name".

@@ -95,6 +95,16 @@ public class TimelineFragment extends Fragment {
         initTunnelPlayerWorkaround();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The silent player made in onResume is released here; the next resume makes a new one.
+        if (mSilentPlayer != null) {
+            mSilentPlayer.release();
+            mSilentPlayer = null;
+        }
+    }
+
     /**
      * The "Item" argument is read back in onCreate only when IS_GLOBAL_TIMELINE is false.
      */
@@ -577,6 +587,10 @@ public class TimelineFragment extends Fragment {
             holder.imageLock.setClickable(false);
             // Hidden by default and shown only for text posts.
             holder.separator.setVisibility(View.GONE);
+            // The branches below load the main image through two libraries; a recycled row drops
+            // the previous post's pending load from either one.
+            ImageLoader.getInstance().cancelDisplayTask(holder.mainImage);
+            Picasso.with(getActivity()).cancelRequest(holder.mainImage);
             if(item.getProperty("wall_type").equals("WallText")){
                 holder.separator.setVisibility(View.VISIBLE);
                 holder.wallType.setImageResource(R.drawable.ic_timeline_quote);
@@ -780,11 +794,8 @@ public class TimelineFragment extends Fragment {
                     }
                     adapter.notifyDataSetChanged();
                 }else{
-                    // Status 0 is dropped silently. Any other non-success code shows the server's
-                    // errors text.
-                    if(!resModel.getObject("status_code").equals(0)){
-                        Toast.makeText(getActivity(), resModel.getProperty("errors"), Toast.LENGTH_SHORT).show();
-                    }
+                    // Any non-success code, status 0 included, shows the server's errors text.
+                    Toast.makeText(getActivity(), resModel.getProperty("errors"), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -853,6 +864,8 @@ public class TimelineFragment extends Fragment {
                             list.get(i).setProperty("is_dislike",false);
                         }
                     }
+                }else{
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
                 // Runs even on error. The rebind then draws icons from the unchanged is_like and
                 // is_dislike flags, undoing the early icon switch.
@@ -898,6 +911,8 @@ public class TimelineFragment extends Fragment {
                             list.get(i).setProperty("is_dislike",true);
                         }
                     }
+                }else{
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
                 // Same as for likes: a failed request redraws the icons from the stored flags.
                 adapter.notifyDataSetChanged();
@@ -941,6 +956,8 @@ public class TimelineFragment extends Fragment {
                             break;
                         }
                     }
+                }else{
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
                 adapter.notifyDataSetChanged();
             }catch (Exception ex){}

@@ -46,8 +46,8 @@ public class TimelineFragmentBackUp extends Fragment implements
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	private DisplayImageOptions optionAvatar, optionMainImage;
 
-	public static TimelineProfileArtistFragment newInstance() {
-		TimelineProfileArtistFragment fragment = new TimelineProfileArtistFragment();
+	public static TimelineFragmentBackUp newInstance() {
+		TimelineFragmentBackUp fragment = new TimelineFragmentBackUp();
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 		return fragment;
@@ -79,6 +79,9 @@ public class TimelineFragmentBackUp extends Fragment implements
 				.cacheOnDisk(false).considerExifParams(true).build();
 
 		pBar = (ProgressBar) view.findViewById(R.id.timelineArtist_pBar);
+		// The layout's HeaderListView holds its ListView as child 0.
+		mListView = (ListView) ((ViewGroup) view.findViewById(R.id.timelineProfileArtist_list)).getChildAt(0);
+		mListView.setOnScrollListener(this);
 		new FetchList().execute();
 		return view;
 	}
@@ -156,13 +159,17 @@ public class TimelineFragmentBackUp extends Fragment implements
 			imageLoader.displayImage(getString(R.string.HOME_URL) + item.getProperty("avatar_thumb"), holder.image, optionAvatar, animateFirstListener);
 
 			// Only WallPhoto loads a picture. WallVideo shows a fixed icon, centred without
-			// upscaling. Any other type gets a light grey background.
+			// upscaling. Any other type gets a light grey background. A recycled row drops what
+			// its previous post left: a pending load, the picture and the scale type.
+			imageLoader.cancelDisplayTask(holder.mainImage);
 			if (item.getProperty("wall_type").equals("WallPhoto")) {
+				holder.mainImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageLoader.displayImage(getString(R.string.HOME_URL) + item.getProperty("image_medium"), holder.mainImage, optionMainImage, animateFirstListener);
 			} else if (item.getProperty("wall_type").equals("WallVideo")) {
 				holder.mainImage.setImageResource(R.drawable.ic_timeline_audio);
 				holder.mainImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			} else {
+				holder.mainImage.setImageDrawable(null);
 				holder.mainImage.setBackgroundColor(Color.LTGRAY);
 			}
 
@@ -224,6 +231,9 @@ public class TimelineFragmentBackUp extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The fragment may have left before the fetch came back.
+			if (getActivity() == null)
+				return;
 			if (isError == true) {
 				Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT)
 						.show();

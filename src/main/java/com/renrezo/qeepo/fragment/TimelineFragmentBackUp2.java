@@ -95,6 +95,7 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 		View view = inflater.inflate(R.layout.fragment_timeline_profile_artist,
 				container, false);
 		pBar = (ProgressBar) view.findViewById(R.id.timelineArtist_pBar);
+		mListView = (HeaderListView) view.findViewById(R.id.timelineProfileArtist_list);
 		new FetchList().execute();
 		return view;
 	}
@@ -145,6 +146,9 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The fragment may have left before the fetch came back.
+			if (getActivity() == null)
+				return;
 			// result is the error message set in doInBackground; it is null on success.
 			if (isError == true) {
 				Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT)
@@ -283,6 +287,8 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 								holder.mainImage.setVisibility(View.VISIBLE);
 								holder.wallType
 										.setImageResource(R.drawable.ic_timeline_image);
+								// A recycled row may still wait for the other library's load.
+								imageLoader.cancelDisplayTask(holder.mainImage);
 								Picasso.with(getActivity())
 										.load(getString(R.string.HOME_URL)
 												+ item.getProperty("image_medium"))
@@ -295,6 +301,7 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 								holder.wallType
 										.setImageResource(R.drawable.ic_timeline_image);
 
+								Picasso.with(getActivity()).cancelRequest(holder.mainImage);
 								imageLoader.displayImage(
 										getString(R.string.HOME_URL)
 												+ item.getProperty("image_large"),

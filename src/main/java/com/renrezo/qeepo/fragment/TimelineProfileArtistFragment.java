@@ -1,5 +1,6 @@
 package com.renrezo.qeepo.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,11 +67,29 @@ public class TimelineProfileArtistFragment extends Fragment {
     private MediaPlayer mPlayer = null;
     GeneralSwipeRefreshLayout mSwipeRefreshLayout;
     private MediaPlayer mSilentPlayer;
+    private VisualizerView mLinkedVisualizer;
 
     @Override
     public void onResume() {
         super.onResume();
         initTunnelPlayerWorkaround();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The silent player made in onResume is released here; the next resume makes a new one.
+        if (mSilentPlayer != null) {
+            mSilentPlayer.release();
+            mSilentPlayer = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Playback ends with the rows it draws on; the timer's next tick then stops itself.
+        cleanUp(mLinkedVisualizer);
     }
 
     @Override
@@ -218,13 +237,13 @@ public class TimelineProfileArtistFragment extends Fragment {
     }
 
     /**
-     * Releases the visualizer before stopping the player it is linked to. The silent tunnel-decode
-     * player is released here as well, and onResume creates it again.
+     * Releases the visualizer before resetting the player it is linked to (reset stops it in any
+     * state, preparing included). The silent tunnel-decode player is released here as well, and
+     * onResume creates it again.
      */
     private void cleanUp(VisualizerView mVisualizerView) {
         if (mPlayer != null) {
             mVisualizerView.release();
-            mPlayer.stop();
             mPlayer.reset();
             mPlayer.release();
             mPlayer = null;
@@ -260,6 +279,8 @@ public class TimelineProfileArtistFragment extends Fragment {
         try {
             mPlayer.setDataSource(url);
             final Timer timer = new Timer();
+            // Taken while attached, so a tick after the fragment leaves can still reach the UI thread.
+            final Activity activity = getActivity();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
@@ -280,7 +301,7 @@ public class TimelineProfileArtistFragment extends Fragment {
 
                                                   @Override
                                                   public void run() {
-                                                      getActivity().runOnUiThread(new Runnable() {
+                                                      activity.runOnUiThread(new Runnable() {
                                                           @Override
                                                           public void run() {
                                                               // Playback ended or was stopped elsewhere: restore
@@ -299,7 +320,9 @@ public class TimelineProfileArtistFragment extends Fragment {
                                                                       public void run() {
                                                                           // Shows the time remaining, not the time played. A
                                                                           // 95000 ms track at position 30000 shows 01:05.
-                                                                          holder.timer.setText(getTimeString(mPlayer.getDuration() - mPlayer.getCurrentPosition()));
+                                                                          // The player may have been stopped since this was posted.
+                                                                          if (mPlayer != null)
+                                                                              holder.timer.setText(getTimeString(mPlayer.getDuration() - mPlayer.getCurrentPosition()));
                                                                       }
                                                                   });
                                                               }
@@ -439,6 +462,8 @@ public class TimelineProfileArtistFragment extends Fragment {
                             list.get(i).setProperty("is_dislike", false);
                         }
                     }
+                } else {
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ignored) {
 
@@ -489,6 +514,8 @@ public class TimelineProfileArtistFragment extends Fragment {
                             list.get(i).setProperty("is_dislike", true);
                         }
                     }
+                } else {
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ignored) {
 
@@ -535,6 +562,8 @@ public class TimelineProfileArtistFragment extends Fragment {
                             break;
                         }
                     }
+                } else {
+                    Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ignored) {
 
@@ -567,7 +596,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                             list.get(i).setProperty("is_open", true);
                     }
                     adapter.notifyDataSetChanged();
-                } else if (!resModel.getObject("status_code").equals(0)) {
+                } else {
                     Toast.makeText(getActivity(), resModel.getProperty("errors"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception ignored) {
@@ -734,12 +763,21 @@ public class TimelineProfileArtistFragment extends Fragment {
             // Binding any row releases a player that is still active, so scrolling new rows into
             // view ends the current audio.
             if (mPlayer != null) {
-                cleanUp(holder.mVisualizerView);
+                cleanUp(mLinkedVisualizer);
             }
 
             // Views are recycled across wall types, so each branch below must set the visibility
             // of every optional view. Otherwise a row keeps the state of the post it last showed.
             holder.separator.setVisibility(View.GONE);
+            // Only the audio branches below give these two icons a listener.
+            holder.videoIcon.setOnClickListener(null);
+            holder.videoIcon.setClickable(false);
+            holder.imageLock.setOnClickListener(null);
+            holder.imageLock.setClickable(false);
+            // The branches below load the main image through two libraries; a recycled row drops
+            // the previous post's pending load from either one.
+            ImageLoader.getInstance().cancelDisplayTask(holder.mainImage);
+            Picasso.with(getActivity()).cancelRequest(holder.mainImage);
             // Only WallText, WallPhoto, WallVideo and WallAudio are handled. Any other wall_type
             // leaves the recycled views as they were.
             if (item.getProperty("wall_type").equals("WallText")) {
@@ -823,19 +861,21 @@ public class TimelineProfileArtistFragment extends Fragment {
                         public void onClick(View view) {
                             // One player is shared by all rows and created on demand. cleanUp sets
                             // it back to null when playback ends.
+                            boolean isNew = mPlayer == null;
                             if (mPlayer == null)
                                 mPlayer = new MediaPlayer();
                             // The icon toggles playback. The visualizer is linked to the player
-                            // before playback is prepared, and a second tap while playing stops
-                            // and releases everything.
-                            if (!mPlayer.isPlaying()) {
+                            // before playback is prepared, a second tap while playing stops
+                            // and releases everything, and a tap while it is preparing does nothing.
+                            if (isNew) {
                                 holder1.mVisualizerView.link(mPlayer);
+                                mLinkedVisualizer = holder1.mVisualizerView;
                                 addBarGraphRenderers(holder1.mVisualizerView);
                                 holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio_stop);
                                 startPlayingAudio(getActivity().getString(R.string.HOME_URL) + item.getProperty("audio_original"), holder1);
-                            } else {
+                            } else if (mPlayer.isPlaying()) {
                                 holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
-                                cleanUp(holder1.mVisualizerView);
+                                cleanUp(mLinkedVisualizer);
                             }
 
                         }
