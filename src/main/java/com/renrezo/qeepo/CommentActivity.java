@@ -101,12 +101,18 @@ public class CommentActivity extends ActionBarActivity {
         }
 
         @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Set before the fetch starts, so a header tap meanwhile starts no second one.
+            isLoading = true;
+        }
+
+        @Override
         protected String doInBackground(String... strings) {
             service = new ArtistService(CommentActivity.this);
             try {
                 // After a successful post, page is reset to 0, so this asks for page 1 again.
                 resultModel = service.getCommentWall(String.valueOf(item.getObject("wall_id")),page+1);
-                isLoading = true;
                 // A status_code of 0 marks a failed request, and any other value counts as
                 // success. The value must be an Integer or the cast throws.
                 isError = (Integer) resultModel.getObject("status_code")==0;

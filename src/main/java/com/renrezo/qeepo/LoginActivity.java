@@ -60,7 +60,7 @@ public class LoginActivity extends ActionBarActivity {
                     isVisiblePass = true;
                 } else {
                     imageEye.setBackgroundResource(R.drawable.ic_visible);
-                    edittextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    edittextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     edittextPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     edittextPassword.setSelection(edittextPassword.getText().length());
                     isVisiblePass = false;

@@ -27,7 +27,7 @@ import com.renrezo.qeepo.utils.SettingUtil;
 public class MainActivity extends ActionBarActivity {
 	
 	
-	private static TabHost tabHost;
+	private TabHost tabHost;
 	private TabHost.TabSpec tab1;
 	private TabHost.TabSpec tab2;
 	private TabHost.TabSpec tab3;

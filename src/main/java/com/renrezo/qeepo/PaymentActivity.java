@@ -191,8 +191,8 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 			
 			// Show updated total Coins
 			resultView = (TextView) MyApplication.mainActivity.findViewById(R.id.tv_result);
-			resultView.setText("Total Tokens: "+(totalCoins+selectedCoins));
-			resultView.setId(100);
+			totalCoins += selectedCoins;
+			resultView.setText("Total Tokens: "+totalCoins);
 			resultView.invalidate();
 			Log.i(Constant.TAG, "Total Price : " + String.valueOf(payResult.getTotalPrice()));
 			Log.i(Constant.TAG, "Transaction Id : " + String.valueOf(payResult.getTxnId()));

@@ -162,9 +162,7 @@ public class PostMediaActivity extends ActionBarActivity {
             }
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if(count != maxCharacter){
-                    txtCounter.setText(String.valueOf((maxCharacter - caption.length()))+" left");
-                }
+                txtCounter.setText(String.valueOf((maxCharacter - caption.length()))+" left");
                 // Turns red under 50 left, e.g. 260 characters typed leaves 40.
                 if((maxCharacter - caption.length())<50){
                     txtCounter.setTextColor(Color.RED);
@@ -309,14 +307,13 @@ public class PostMediaActivity extends ActionBarActivity {
     @Override
     public void onActivityResult(int requestCode,int resultCode,Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled or failed results are ignored, and typeFile keeps the value set when the
-        // option was picked.
         if(resultCode==RESULT_OK){
             // A later pick replaces an unsupported one.
             unsupportedAttachedFile = false;
             if(requestCode==REQUEST_CODE_TAKE_FROM_LIBRARY){
                 String selectedFile = CommonUtil.getPath(getApplicationContext(), data.getData());
                 if(selectedFile == null){
+                    unsupportedAttachedFile = true;
                     Toast.makeText(getApplicationContext(), "Unsupported file to attach, please chooses jpg,png,mp4 & 3gp format only!", Toast.LENGTH_SHORT).show();
                     return;
                 }else if( selectedFile.endsWith("jpg") || selectedFile.endsWith("png")){
@@ -327,6 +324,7 @@ public class PostMediaActivity extends ActionBarActivity {
                         copyFile(new File(selectedFile), f);
                         runCropImage(f.getAbsolutePath());
                     }catch(Exception e){
+                        typeFile = TYPE_TEXT;
                         Log.e("imgP", e.getMessage());
                     }
                 }else if( selectedFile.endsWith("mp4") || selectedFile.endsWith("3gp") ){
@@ -340,7 +338,10 @@ public class PostMediaActivity extends ActionBarActivity {
                         copyFile(new File(selectedFile), f);
                         Bitmap bMap = ThumbnailUtils.createVideoThumbnail(selectedFile, MediaStore.Video.Thumbnails.MICRO_KIND);
                         imgPlaceholder.setImageBitmap(bMap);
-                    }catch(Exception e){}
+                    }catch(Exception e){
+                        typeFile = TYPE_TEXT;
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }else{
                     // Once set, PostData shows this message and sends nothing.
                     unsupportedAttachedFile = true;
@@ -374,6 +375,11 @@ public class PostMediaActivity extends ActionBarActivity {
             }
 
             super.onActivityResult(requestCode, resultCode, data);
+        }else{
+            // A cancelled capture, pick or crop leaves nothing attached: the post goes as text.
+            typeFile = TYPE_TEXT;
+            unsupportedAttachedFile = false;
+            imgPlaceholder.setImageBitmap(null);
         }
     }
     private void runCropImage(String imgPath){
@@ -525,6 +531,7 @@ public class PostMediaActivity extends ActionBarActivity {
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             output.write(buffer, 0, bytesRead);
                         }
+                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -565,6 +572,7 @@ public class PostMediaActivity extends ActionBarActivity {
                         while ((bytesRead = inputStream.read(buffer)) != -1) {
                             output.write(buffer, 0, bytesRead);
                         }
+                        inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -123,10 +123,6 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // i3 is the number of characters just inserted; a single change that inserts
-                // exactly maxCharacter characters skips the counter text update, but the colour
-                // check below still runs.
-                if(i3!=maxCharacter)
                 txtCounter.setText(String.valueOf(maxCharacter - caption.length())+" left");
                 // The counter turns red once fewer than 50 characters are left, e.g. 251 typed of
                 // 300 leaves 49.
@@ -238,21 +234,20 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // Only RESULT_OK is handled, so a cancelled capture, pick or crop leaves the
-            // placeholder and bmpResult as they were.
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
                 // MEDIA GALLERY
-                getPath(selectedImageUri);
                 getResources();
                 //save image to new destination
                 File t=new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/"+filename+".jpg");
-                // Any failure in the copy or crop launch is swallowed, so no crop runs and the
-                // placeholder stays unchanged.
+                // A failure in the path lookup, the copy or the crop launch is shown; no crop runs
+                // and the message goes as text.
                 try {
                     copyFile(new File(getPath(data.getData())),t);
                     runCropImage(t.getAbsolutePath());
                 }catch(Exception ex){
+                    typeFile=0;
+                    Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_SHORT).show();
                 }
 
             } else if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
@@ -284,6 +279,10 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                 imgPlaceholder.setImageResource(R.drawable.ic_voicememo);
             }
             super.onActivityResult(requestCode, resultCode, data);
+        }else{
+            // A cancelled capture, pick or crop leaves nothing attached: the message goes as text.
+            typeFile=0;
+            imgPlaceholder.setImageBitmap(null);
         }
     }
 
@@ -426,6 +425,7 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                     while (inputStream != null && (bytesRead = inputStream.read(buffer)) != -1) {
                         output.write(buffer, 0, bytesRead);
                     }
+                    if (inputStream != null) inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -469,6 +469,7 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                     while (inputStream != null && (bytesRead = inputStream.read(buffer)) != -1) {
                         output.write(buffer, 0, bytesRead);
                     }
+                    if (inputStream != null) inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -547,7 +548,7 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                         Toast.makeText(PostMediaInMessageActivity.this, returnModel.getProperty("errors"), Toast.LENGTH_SHORT).show();
                 }
             }catch(Exception ex){
-
+                Toast.makeText(PostMediaInMessageActivity.this, ex.getMessage(), Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(s);
         }

@@ -136,9 +136,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                if (count != maxCharacter) {
-                    txtCounter.setText(String.valueOf(maxCharacter - caption.length()) + " left");
-                }
+                txtCounter.setText(String.valueOf(maxCharacter - caption.length()) + " left");
                 // The counter turns red with fewer than 50 characters left; for example, 260 typed
                 // leaves 40 and shows red.
                 if (maxCharacter - caption.length() < 50) {
@@ -235,16 +233,17 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
-                getPath(selectedImageUri);
                 getResources();
                 // The picked image is copied into the app folder under filename, so the crop step
-                // and the later decode use one known path. Any failure here is swallowed and no
-                // crop is started.
+                // and the later decode use one known path. A failure here is shown, no crop is
+                // started and the reply goes as text.
                 File f = new File(Environment.getExternalStorageDirectory().toString() + "/qeepo/photo/" + filename + ".jpg");
                 try {
                     copyFile(new File(getPath(data.getData())), f);
                     runCropImage(f.getAbsolutePath());
                 } catch (Exception e) {
+                    typeFile = 0;
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             } else if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
                 File file = new File(Environment.getExternalStorageDirectory().toString() + "/qeepo/photo/" + filename + ".jpg");
@@ -273,6 +272,10 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                 imgPlaceholder.setImageResource(R.drawable.ic_voicememo);
             }
             super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            // A cancelled capture, pick or crop leaves nothing attached: the reply goes as text.
+            typeFile = 0;
+            imgPlaceholder.setImageBitmap(null);
         }
     }
 
@@ -425,6 +428,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                         for (int readNum; (readNum = fis.read(n)) != -1; ) {
                             baos.write(n, 0, readNum);
                         }
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -466,6 +470,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                         for (int readNum; (readNum = fis.read(n)) != -1; ) {
                             baos.write(n, 0, readNum);
                         }
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -542,7 +547,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                     }
                 }
             } catch (Exception e) {
-
+                Toast.makeText(PostMediaInMessageArtistActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             super.onPostExecute(s);

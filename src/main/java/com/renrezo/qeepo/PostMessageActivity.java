@@ -90,11 +90,9 @@ public class PostMessageActivity extends ActionBarActivity {
 					int count) {
 				// Remaining count is maxCharacter minus the current length. For example, 260
 				// characters shows "40 left".
-				if (count != maxCharacter) {
-					txtCounter.setText(String.valueOf((maxCharacter
-							- caption.length()))
-							+ " left");
-				}
+				txtCounter.setText(String.valueOf((maxCharacter
+						- caption.length()))
+						+ " left");
 
 				// Red once fewer than 50 remain, which with the 300 limit starts at 251
 				// characters.
@@ -194,6 +192,8 @@ public class PostMessageActivity extends ActionBarActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
+				Toast.makeText(PostMessageActivity.this, e.getMessage(),
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -89,7 +89,7 @@ public class SignUpDetailActivity extends ActionBarActivity {
 				} else {
 					imageEye.setBackgroundResource(R.drawable.ic_visible);
 					edittextPassword
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					edittextPassword
 							.setTransformationMethod(PasswordTransformationMethod
 									.getInstance());
@@ -265,6 +265,8 @@ public class SignUpDetailActivity extends ActionBarActivity {
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
+				Toast.makeText(SignUpDetailActivity.this, e.getMessage(),
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -224,6 +224,13 @@ public class MessageJobsTest extends AppTestBase {
 
         ActionBarUtils.mTextView2.performClick();
         waitUntil(() -> "Message can't be blank \n".equals(ShadowToast.getTextOfLatestToast()));
+        // A cancelled photo or video leaves a text message (refused here as blank).
+        for (int item : new int[]{0, 1}) {
+            shadowOf(post).receiveResult(attach(post, item), Activity.RESULT_CANCELED, null);
+            ShadowToast.reset();
+            ActionBarUtils.mTextView2.performClick();
+            waitUntil(() -> "Message can't be blank \n".equals(ShadowToast.getTextOfLatestToast()));
+        }
 
         Intent recorder = attach(post, 3);
         assertEquals(AudioRecordActivity.class.getName(), recorder.getComponent().getClassName());
@@ -313,6 +320,9 @@ public class MessageJobsTest extends AppTestBase {
         PostMediaInMessageArtistActivity post = Robolectric.buildActivity(PostMediaInMessageArtistActivity.class, answer).setup().get();
         assertEquals("Reply", ActionBarUtils.mTextView2.getText().toString());
         ((EditText) post.findViewById(R.id.postMedia_textView)).setText("Yes, in August!");
+        // A picture the gallery has no path for, then a cancelled camera: the reply goes as text.
+        shadowOf(post).receiveResult(attach(post, 2), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(post.getCacheDir(), "photo.jpg"))));
+        shadowOf(post).receiveResult(attach(post, 0), Activity.RESULT_CANCELED, null);
         ActionBarUtils.mTextView2.performClick();
         confirm("Answer sent");
         assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());

@@ -27,6 +27,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
+import com.codapayments.sdk.CodaSDK;
+import com.codapayments.sdk.model.PayResult;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.renrezo.qeepo.fragment.CodapayPaymentFragment;
 import com.renrezo.qeepo.fragment.HistoryFragment;
@@ -320,6 +322,15 @@ public class ProfileTokensTest extends AppTestBase {
             assertEquals("Carrier billing is not available, nothing was charged. " + blue, latestToast());
             assertTrue(text(pay, R.id.tv_result).matches("Total Tokens?: 0"));
         }
+
+        // Two paid purchases in a row: the total shows the coins of both.
+        Activity pay = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        ((CheckBox) row((ListView) pay.findViewById(R.id.lv_coins), 0).findViewById(R.id.cb_row_coin)).performClick();
+        for (int i = 1; i <= 2; i++) {
+            CodaSDK.setNextResult(new PayResult((short) 0, "OK", "Paid", 25000, i, "628123456789"));
+            pay.findViewById(R.id.btn_pulsa).performClick();
+        }
+        assertEquals("Total Tokens: 50", text(pay, R.id.tv_result));
     }
 
     @Test

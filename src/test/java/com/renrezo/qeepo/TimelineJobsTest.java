@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -48,6 +49,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -292,7 +294,12 @@ public class TimelineJobsTest extends AppTestBase {
         assertEquals("Comment 11", comment(lv, 10, R.id.tv_comment_content));
         assertEquals("Fina Putri", comment(lv, 10, R.id.tv_comment_name));
 
-        lv.getAdapter().getView(0, null, lv).performClick();
+        View header = lv.getAdapter().getView(0, null, lv);
+        header.performClick();
+        header.performClick(); // a second tap while the page loads
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown); // runs once the fetches queued before it are done
+        loaded.await();
         waitUntil(() -> lv.getAdapter().getCount() == 14);
         assertEquals(0, lv.getHeaderViewsCount());
         assertEquals("Can't wait!", comment(lv, 0, R.id.tv_comment_content));
@@ -362,6 +369,12 @@ public class TimelineJobsTest extends AppTestBase {
     public void artistPostsTextPhotoVideoAndVoiceMemo() throws Exception {
         final ListView lv = home("aya@example.com", "secret1");
         sendAndConfirm(compose("Just words"));
+        // A cancelled library pick or voice memo leaves a text post.
+        for (int item : new int[]{2, 3}) {
+            PostMediaActivity post = compose("Nothing taken " + item);
+            shadowOf(post).receiveResult(attach(post, item), Activity.RESULT_CANCELED, null);
+            sendAndConfirm(post);
+        }
 
         PostMediaActivity post = compose("A photo");
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -394,6 +407,7 @@ public class TimelineJobsTest extends AppTestBase {
         assertTrue(shown(row(lv, "A video"), R.id.layoutTimelineArtist_videoIcon));
         assertTrue(shown(row(lv, "A photo"), R.id.layoutTimelineArtist_mainimage));
         assertTrue(shown(row(lv, "Just words"), R.id.text_separator));
+        assertTrue(shown(row(lv, "Nothing taken 3"), R.id.text_separator));
     }
 
     @Test
