@@ -155,7 +155,7 @@ public class ArtistJobsTest extends AppTestBase {
         bima.performClick();
         confirm("Unfollow Bima Pratama?", "Semua pesan anda akan terhapus.");
         waitForToast("Success to unfollow");
-        assertEquals(R.drawable.ic_add, icon(bima));
+        assertEquals(R.drawable.btn_follow, icon(bima));
         assertEquals(Arrays.asList("AyaLestari"), channels());
         assertEquals(1, ((List<?>) new ArtistService(main).getFollowingArtistList(new CommonModel()).getObject("result")).size());
     }

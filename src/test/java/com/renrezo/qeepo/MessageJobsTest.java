@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,6 +52,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Fan messages (tab 4 for a fan) and the artist's message centre (tab 4 for an artist). */
 public class MessageJobsTest extends AppTestBase {
@@ -275,6 +277,24 @@ public class MessageJobsTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(main.getString(R.string.HOME_URL) + audio), shadowOf(players.get(0)).getDataSource());
         assertFalse(main.findViewById(R.id.audio_answer_visualizer_normal).isShown());
         assertNull(shadowOf(main).getNextStartedActivity());
+        main.onBackPressed(); // leaving the message releases its player
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // The artist's answered question plays in place too, and leaving it releases the player.
+        signIn("aya@example.com", "secret1");
+        final MainActivity centre = openTab4();
+        waitUntil(() -> centre.findViewById(R.id.messageArtist_btnAnswered) != null);
+        centre.findViewById(R.id.messageArtist_btnAnswered).performClick();
+        row(centre, android.R.id.list, 2, 0).performClick();
+        waitUntil(() -> centre.findViewById(R.id.layout_answer_audio) != null
+                && centre.findViewById(R.id.layout_answer_audio).isShown());
+        players.clear();
+        centre.findViewById(R.id.btn_answer_play_audio).performClick();
+        waitUntil(() -> !players.isEmpty() && players.get(0).isPlaying());
+        centre.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     /** Aya's message centre with its one unanswered question opened. */
@@ -339,5 +359,28 @@ public class MessageJobsTest extends AppTestBase {
         SummaryArtistActivity summary = Robolectric.buildActivity(SummaryArtistActivity.class, info).setup().get();
         assertEquals("Fina Putri", text(summary, R.id.summary_name));
         assertEquals("Will you play in Surabaya?", text(summary, R.id.summary_text));
+
+        // Leaving the answered question before the server replies still flags it, without a crash.
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.messageArtist_btnAnswered).performClick();
+        row(main, android.R.id.list, 1, 0).performClick();
+        waitUntil(() -> main.findViewById(R.id.tv_answer_text) != null
+                && "A long train ride through Java.".equals(text(main, R.id.tv_answer_text)));
+        main.findViewById(R.id.detailMsgArtis_btnOffensive).performClick();
+        Object server = System.getProperties().get("qeepo.stubserver");
+        Field store = server.getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        synchronized (store.get(server)) { // the server answers only once the user has left
+            confirm("Set Offensive?");
+            Thread.sleep(200);
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CountDownLatch replied = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);
+        replied.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((List<?>) new ArtistService(main).getAnsweredMessageByArtist().getObject("result")).isEmpty());
     }
 }

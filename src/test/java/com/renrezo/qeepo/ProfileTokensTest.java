@@ -27,6 +27,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.IabHelper;
+import com.codapayments.sdk.CodaSDK;
+import com.codapayments.sdk.model.PayResult;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.renrezo.qeepo.fragment.CodapayPaymentFragment;
 import com.renrezo.qeepo.fragment.HistoryFragment;
@@ -320,6 +322,16 @@ public class ProfileTokensTest extends AppTestBase {
             assertEquals("Carrier billing is not available, nothing was charged. " + blue, latestToast());
             assertTrue(text(pay, R.id.tv_result).matches("Total Tokens?: 0"));
         }
+
+        // Two paid purchases of 25 coins in a row add up, also on a reopened screen.
+        Activity coda = Robolectric.buildActivity(CodapayPaymentFragment.class).setup().get();
+        ((CheckBox) row((ListView) coda.findViewById(R.id.lv_coins), 0).findViewById(R.id.cb_row_coin)).performClick();
+        for (int txn = 1; txn <= 2; txn++) {
+            CodaSDK.setNextResult(new PayResult((short) 0, "OK", "", 25000, txn, "6281200000"));
+            coda.findViewById(R.id.btn_pulsa).performClick();
+        }
+        assertEquals("Total token: 50", text(coda, R.id.tv_result));
+        assertEquals("Total Token: 50", text(Robolectric.buildActivity(CodapayPaymentFragment.class).setup().get(), R.id.tv_result));
     }
 
     @Test

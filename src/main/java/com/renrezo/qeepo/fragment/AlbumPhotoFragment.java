@@ -208,9 +208,9 @@ public class AlbumPhotoFragment extends Fragment {
             holder.caption.setText(item.getProperty("caption"));
             // Number of items in the album, e.g. five entries show "(5)".
             holder.totalData.setText("("+listContent.size()+")");
-            // The cover is the first content item, so each album needs at least one; content_url
-            // is appended to the HOME_URL string as is, with no separator added.
-            ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + listContent.get(0).getObject("content_url").toString()
+            // The cover is the first content item; an empty album gets the empty-URI image.
+            // content_url is appended to the HOME_URL string as is, with no separator added.
+            ImageLoader.getInstance().displayImage(listContent.isEmpty() ? null : getString(R.string.HOME_URL) + listContent.get(0).getObject("content_url").toString()
                 ,holder.image,ImageLoaderUtil.getGlobalOption());
 
             // Set on every bind, not only on inflate, so a reused row opens the album it now shows

@@ -211,9 +211,9 @@ public class AlbumVideoFragment extends Fragment {
             holder.caption.setText(item.getProperty("caption"));
             // Number of items in the album, e.g. three videos show "(3)".
             holder.totalData.setText("("+listContent.size()+")");
-            // The thumbnail comes from the first content item, so each album needs at least one;
-            // content_url is appended to the HOME_URL string as is.
-            ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + listContent.get(0).getObject("content_url").toString()
+            // The thumbnail comes from the first content item; an empty album gets the empty-URI
+            // image. content_url is appended to the HOME_URL string as is.
+            ImageLoader.getInstance().displayImage(listContent.isEmpty() ? null : getString(R.string.HOME_URL) + listContent.get(0).getObject("content_url").toString()
                 , holder.image, ImageLoaderUtil.getGlobalOption());
 
             // Set on every bind, not only on inflate, so a reused row opens the album it now shows

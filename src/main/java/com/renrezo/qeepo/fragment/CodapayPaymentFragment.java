@@ -54,7 +54,7 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
     
     /**
      * Static, so the values are shared across instances. selectedCoins is recomputed on every pay
-     * click and added to totalCoins for display after a successful close.
+     * click and added to totalCoins after a successful close, so a reopened screen shows the total.
      */
     private static int totalCoins = 0;
     private static int selectedCoins = 0;
@@ -250,11 +250,9 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
             // Show the result and update the token total
             displayToastText(MyApplication.getInstance(), mResult, 5);
             resultView = (TextView) MyApplication.mainActivity.findViewById(R.id.tv_result);
-            // Example: totalCoins 0 and selectedCoins 80 display "Total token: 80".
-            resultView.setText("Total token: "+(totalCoins+selectedCoins));
-            // After this, a second lookup by R.id.tv_result on the same activity no longer finds
-            // the view.
-            resultView.setId(100);
+            // Example: totalCoins 0 and selectedCoins 80 give 80, shown as "Total token: 80".
+            totalCoins += selectedCoins;
+            resultView.setText("Total token: "+totalCoins);
             resultView.invalidate();
   
             // Send log to LogCat (can use adb)

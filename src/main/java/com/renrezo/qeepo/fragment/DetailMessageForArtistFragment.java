@@ -196,6 +196,16 @@ public class DetailMessageForArtistFragment extends Fragment
         return v;
     }
 
+    /**
+     * Leaving the screen stops the answer audio and releases the player and its visualizer.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isPlaying = false;
+        cleanUp(visualizerAnswer);
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
         super.onCreateOptionsMenu(menu, inflater);
@@ -432,15 +442,16 @@ public class DetailMessageForArtistFragment extends Fragment
         visualizerNormal.setVisibility(View.GONE);
 
 
-        // On completion only the icons are restored. isPlaying keeps its value, so the next tap
-        // goes through the stop branch first.
+        // On completion the icons are restored, isPlaying is cleared and the player is released,
+        // so the next tap starts playback again with a fresh player.
         mPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener(){
 
             @Override
             public void onCompletion(MediaPlayer mp) {
                 buttonPlay.setImageResource(R.drawable.ic_timeline_audio);
                 visualizerNormal.setVisibility(View.VISIBLE);
-
+                isPlaying = false;
+                cleanUp(visualizerAnswer);
             }
         });
 
@@ -464,6 +475,11 @@ public class DetailMessageForArtistFragment extends Fragment
                 mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                buttonPlay.setImageResource(R.drawable.ic_timeline_audio);
+                visualizerNormal.setVisibility(View.VISIBLE);
+                isPlaying = false;
+                cleanUp(visualizerAnswer);
             }
 
         }else{
@@ -568,7 +584,10 @@ public class DetailMessageForArtistFragment extends Fragment
             super.onPostExecute(result);
 
             // Unlike FetchList, this callback has no catch, so an exception thrown here is not
-            // caught.
+            // caught. A screen left before the answer came has no activity to show it on.
+            if(getActivity() == null){
+                return;
+            }
             if(isError){
                 Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
             }else{

@@ -44,8 +44,9 @@ public class DetailMessageFragment extends Fragment {
     private MediaPlayer mPlayer = null;
     private MediaPlayer mSilentPlayer;
     /**
-     * Only the answer play button changes this flag. Together with mPlayer.isPlaying() it decides
-     * whether a tap starts or stops playback.
+     * Set by the answer play button; cleared when playback stops, ends or fails to start, and when
+     * the view goes. Together with mPlayer.isPlaying() it decides whether a tap starts or stops
+     * playback.
      */
     private boolean isPlaying = false;
 
@@ -150,6 +151,16 @@ public class DetailMessageFragment extends Fragment {
         new FetchList().execute(String.valueOf(item.getObject("id")));
 
         return v;
+    }
+
+    /**
+     * Leaving the screen stops the answer audio and releases the player and its visualizer.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isPlaying = false;
+        cleanUp(visualizerAnswer);
     }
 
     /**
@@ -362,9 +373,10 @@ public class DetailMessageFragment extends Fragment {
 
 
     /**
-     * Streams the url and swaps the static placeholder for the live visualizer. On completion the
-     * play icon and placeholder come back. Through the click handler this is reached only with a
-     * new player, which is in the idle state setDataSource requires.
+     * Streams the url and swaps the static placeholder for the live visualizer. On completion, or
+     * when the source cannot be set, the play icon and placeholder come back and the player is
+     * released. Through the click handler this is reached only with a new player, which is in the
+     * idle state setDataSource requires.
      */
     private void startPlayingAudio(String url, final ImageView btnPlay, final ImageView visualizerNormal) {
         if (mPlayer == null) {
@@ -376,7 +388,8 @@ public class DetailMessageFragment extends Fragment {
             public void onCompletion(MediaPlayer mp) {
                 btnPlay.setImageResource(R.drawable.ic_timeline_audio);
                 visualizerNormal.setVisibility(View.VISIBLE);
-
+                isPlaying = false;
+                cleanUp(visualizerAnswer);
             }
         });
 
@@ -391,11 +404,15 @@ public class DetailMessageFragment extends Fragment {
                     }
                 });
                 // Preparation runs asynchronously so network buffering does not block the UI
-                // thread, and playback begins in onPrepared. An IOException is only logged and the
-                // stop icon stays.
+                // thread, and playback begins in onPrepared.
                 mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                btnPlay.setImageResource(R.drawable.ic_timeline_audio);
+                visualizerNormal.setVisibility(View.VISIBLE);
+                isPlaying = false;
+                cleanUp(visualizerAnswer);
             }
 
         } else {

@@ -234,6 +234,7 @@ public class EditProfileFragment extends Fragment{
 	                //crop image
 					runCropImage(f.getAbsolutePath(),1,1);
 				} catch (Exception e) {
+					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -260,6 +261,7 @@ public class EditProfileFragment extends Fragment{
 	                //crop image
 					runCropImage(f.getAbsolutePath(),3,1);
 				} catch (Exception e) {
+					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -339,15 +341,20 @@ public class EditProfileFragment extends Fragment{
 	private void copyFile(File sourceFile, File destFile) throws IOException {
 	    if (sourceFile.exists()) {
 	        FileChannel source = new FileInputStream(sourceFile).getChannel();
-	        FileChannel destination = new FileOutputStream(destFile).getChannel();
-	        if (destination != null && source != null) {
-	            destination.transferFrom(source, 0, source.size());
-	        }
-	        if (source != null) {
-	            source.close();
-	        }
-	        if (destination != null) {
-	            destination.close();
+	        FileChannel destination = null;
+	        // The finally closes the source also when the destination cannot be opened or written.
+	        try {
+	            destination = new FileOutputStream(destFile).getChannel();
+	            if (destination != null && source != null) {
+	                destination.transferFrom(source, 0, source.size());
+	            }
+	        } finally {
+	            if (source != null) {
+	                source.close();
+	            }
+	            if (destination != null) {
+	                destination.close();
+	            }
 	        }
 	        
 	    }
@@ -413,14 +420,20 @@ public class EditProfileFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(String s) {
+			// A screen left before the answer came has no activity to show a message on.
+			if(getActivity() == null){
+				return;
+			}
 			if(!isError){
 				
 				// status_code is compared by equals with the Integer 1, so any other value or type
-				// counts as failure. Transport errors set isError and skip this toast.
+				// counts as failure. Transport errors set isError and show their own message below.
 				if(!returnModel.getObject("status_code").equals(1)){
 					Toast.makeText(getActivity(), returnModel.getProperty("message"), Toast.LENGTH_SHORT).show();
 				}
 				
+			}else{
+				Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
 			}
 			
 			super.onPostExecute(s);

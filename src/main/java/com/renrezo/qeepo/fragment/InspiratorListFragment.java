@@ -417,11 +417,12 @@ public class InspiratorListFragment extends ListFragment {
 				}else{
 					if(returnModel.getObject("status_code").equals(1)){
 						Toast.makeText(getActivity(), "Success to follow", Toast.LENGTH_LONG).show();
-						// The row and the item are updated in place without a refetch. The item is
+						// The item is updated in place without a refetch and the list redrawn from
+						// it, so the row that now shows this artist gets the new icon. The item is
 						// the same object held in the static list, so a recreated view shows the
 						// new state.
-						holderImage.setImageResource(R.drawable.btn_unfollow);
 						item.setProperty("is_follow", true);
+						adapter.notifyDataSetChanged();
 						
 						ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 						// The channel name is the artist name with every space removed; for
@@ -488,8 +489,8 @@ public class InspiratorListFragment extends ListFragment {
 				}else{
 					if(returnModel.getObject("status_code").equals(1)){
 						Toast.makeText(getActivity(), "Success to unfollow", Toast.LENGTH_LONG).show();
-						holderImage.setImageResource(R.drawable.ic_add);
 						item.setProperty("is_follow", false);
+						adapter.notifyDataSetChanged();
 						
 						ParseInstallation installation = ParseInstallation.getCurrentInstallation();
 						List<String> listCurrentDeleteChannel = new ArrayList<>();
