@@ -323,14 +323,17 @@ public class ProfileTokensTest extends AppTestBase {
             assertTrue(text(pay, R.id.tv_result).matches("Total Tokens?: 0"));
         }
 
-        // Two paid purchases in a row: the total shows the coins of both.
-        Activity pay = Robolectric.buildActivity(PaymentActivity.class).setup().get();
-        ((CheckBox) row((ListView) pay.findViewById(R.id.lv_coins), 0).findViewById(R.id.cb_row_coin)).performClick();
-        for (int i = 1; i <= 2; i++) {
-            CodaSDK.setNextResult(new PayResult((short) 0, "OK", "Paid", 25000, i, "628123456789"));
-            pay.findViewById(R.id.btn_pulsa).performClick();
+        // Two paid purchases of 25 coins in a row add up, also on a reopened screen.
+        for (Class<? extends Activity> screen : Arrays.asList(PaymentActivity.class, CodapayPaymentFragment.class)) {
+            Activity pay = Robolectric.buildActivity(screen).setup().get();
+            ((CheckBox) row((ListView) pay.findViewById(R.id.lv_coins), 0).findViewById(R.id.cb_row_coin)).performClick();
+            for (int txn = 1; txn <= 2; txn++) {
+                CodaSDK.setNextResult(new PayResult((short) 0, "OK", "", 25000, txn, "6281200000"));
+                pay.findViewById(R.id.btn_pulsa).performClick();
+            }
+            assertTrue(text(pay, R.id.tv_result).matches("Total [Tt]okens?: 50"));
+            assertTrue(text(Robolectric.buildActivity(screen).setup().get(), R.id.tv_result).matches("Total [Tt]okens?: 50"));
         }
-        assertEquals("Total Tokens: 50", text(pay, R.id.tv_result));
     }
 
     @Test
