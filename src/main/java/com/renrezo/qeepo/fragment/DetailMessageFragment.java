@@ -287,7 +287,7 @@ public class DetailMessageFragment extends Fragment {
     private void cleanUp(VisualizerView visualizerQuestion) {
         if (mPlayer != null) {
             visualizerQuestion.release();
-            mPlayer.stop();
+            // reset stops the player in any state, idle and preparing included, where stop throws.
             mPlayer.reset();
             mPlayer.release();
             mPlayer = null;
