@@ -50,7 +50,7 @@ public class MainActivity extends ActionBarActivity {
 	    setStatusBarColor();		
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void setStatusBarColor(){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    Window window = getWindow();

@@ -231,7 +231,7 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 		tv.setText(message);
 		ll.addView(tv);
 		
-		final Toast toast=Toast.makeText(context, message,0);
+		final Toast toast=Toast.makeText(context, message, Toast.LENGTH_SHORT);
 		toast.setView(ll);
 		toast.show();
 		

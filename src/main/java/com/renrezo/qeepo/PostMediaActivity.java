@@ -188,7 +188,7 @@ public class PostMediaActivity extends ActionBarActivity {
 
         // On API 23 and up a missing camera permission is requested and this call returns without
         // opening the chooser; it opens on a later tap once granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 int hasWriteCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
                 if (hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
@@ -225,7 +225,7 @@ public class PostMediaActivity extends ActionBarActivity {
                     startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
                 } else if (items[item].equals("Choose from Library")) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             int hasReadExtStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                             if (hasReadExtStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -246,7 +246,7 @@ public class PostMediaActivity extends ActionBarActivity {
                     }
 
                     Intent intent;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/* video/*");
 
@@ -274,7 +274,7 @@ public class PostMediaActivity extends ActionBarActivity {
 
                 }else if (items[item].equals("Add voice memo")) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             int hasWriteRecAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
                             if (hasWriteRecAudioPermission != PackageManager.PERMISSION_GRANTED) {
@@ -384,11 +384,11 @@ public class PostMediaActivity extends ActionBarActivity {
     }
     private void runCropImage(String imgPath){
         Intent intent = new Intent(this, CropImage.class);
-        intent.putExtra("image-path",imgPath);
+        intent.putExtra(CropImage.IMAGE_PATH,imgPath);
         // aspectX and aspectY of 1 force a square crop.
-        intent.putExtra("scale", true);
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
+        intent.putExtra(CropImage.SCALE, true);
+        intent.putExtra(CropImage.ASPECT_X, 1);
+        intent.putExtra(CropImage.ASPECT_Y, 1);
         startActivityForResult(intent,REQUEST_CODE_RESULT_CROP);
     }
     /**
