@@ -291,8 +291,8 @@ public class CommentActivity extends ActionBarActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.tvName.setText((String) item.getProperty("name"));
-            holder.tvContent.setText((String) item.getProperty("content"));
+            holder.tvName.setText(item.getProperty("name"));
+            holder.tvContent.setText(item.getProperty("content"));
             holder.tvTime.setText(item.getProperty("created_at"));
             // The avatar URL is HOME_URL followed by the "avatar_thumb" path, drawn with a corner
             // setting of 5.

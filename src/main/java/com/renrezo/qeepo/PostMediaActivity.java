@@ -126,7 +126,7 @@ public class PostMediaActivity extends ActionBarActivity {
         });
 
         // Only artists see the private checkbox; for others privateContent stays false.
-        boolean isArtist = SettingUtil.getInstance(this).getProperty("is_artist").equalsIgnoreCase("true")?true:false;
+        boolean isArtist = SettingUtil.getInstance(this).getProperty("is_artist").equalsIgnoreCase("true");
         if(isArtist){
             chxbox.setVisibility(View.VISIBLE);
         }

@@ -237,7 +237,6 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
                 // MEDIA GALLERY
-                getResources();
                 //save image to new destination
                 File t=new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/"+filename+".jpg");
                 // A failure in the path lookup, the copy or the crop launch is shown; no crop runs
@@ -270,7 +269,6 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                 File f=new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/"+filename+".jpg");
                 BitmapFactory.Options btmapOptions=new BitmapFactory.Options();
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
-                getResources();
                 // bmpResult is what the photo branch of PostData compresses and uploads.
                 bmpResult=bm;
                 imgPlaceholder.setImageBitmap(bm);

@@ -233,7 +233,6 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
-                getResources();
                 // The picked image is copied into the app folder under filename, so the crop step
                 // and the later decode use one known path. A failure here is shown, no crop is
                 // started and the reply goes as text.
@@ -265,7 +264,6 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
 
-                getResources();
                 bmpResult = bm;
                 imgPlaceholder.setImageBitmap(bm);
             } else if(requestCode == REQUEST_CODE_TAKE_VOICEMEMO) {
@@ -435,7 +433,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                 }
 
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                reqEntity.addPart("video", new FileBody((tempFile)));
+                reqEntity.addPart("video", new FileBody(tempFile));
                 try {
                     reqEntity.addPart("body", new StringBody(caption.getText().toString(),
                             Charset.defaultCharset()));

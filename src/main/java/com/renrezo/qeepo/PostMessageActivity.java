@@ -57,7 +57,7 @@ public class PostMessageActivity extends ActionBarActivity {
 		// see the private checkbox.
 		boolean userIsArtist = SettingUtil.getInstance(PostMessageActivity.this)
 				.getProperty("is_artist")
-				.equalsIgnoreCase("true") ? true : false;
+				.equalsIgnoreCase("true");
 		
 		chxbox = (CheckBox)findViewById(R.id.postMesage_chxbox);
 		if(!userIsArtist)chxbox.setVisibility(View.GONE);
