@@ -18,9 +18,7 @@ public class DummyTabContent extends Fragment implements TabHost.TabContentFacto
     @Override
     public View createTabContent(String tag) {
         // Every tab gets a fresh empty view built on the stored context.
-        View v = new View(mContext);
-
-        return v;
+        return new View(mContext);
     }
 
     @Override

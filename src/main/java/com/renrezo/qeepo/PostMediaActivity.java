@@ -539,10 +539,8 @@ public class PostMediaActivity extends ActionBarActivity {
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 FileBody fileBody= new FileBody(tempFile);
                 reqEntity.addPart("video",fileBody);
-                StringBody sbText;
                 try {
-                    sbText = new StringBody(captions);
-                    reqEntity.addPart("caption", sbText);
+                    reqEntity.addPart("caption", new StringBody(captions));
                     reqEntity.addPart("private", new StringBody(String.valueOf(privateContent)));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -644,8 +642,7 @@ public class PostMediaActivity extends ActionBarActivity {
                                     .setCancelable(false)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            Intent resultIntent = new Intent();
-                                            setResult(RESULT_OK, resultIntent);
+                                            setResult(RESULT_OK, new Intent());
                                             finish();
 
                                         }

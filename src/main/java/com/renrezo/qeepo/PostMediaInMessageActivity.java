@@ -435,10 +435,8 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                 reqEntity.addPart("video",fileBody);
 
                 try {
-                    StringBody str=new StringBody(caption.getText().toString(), Charset.defaultCharset());
-                    reqEntity.addPart("body", str);
-                    StringBody recp=new StringBody(idArtis,Charset.defaultCharset());
-                    reqEntity.addPart("recipient_id",recp);
+                    reqEntity.addPart("body", new StringBody(caption.getText().toString(), Charset.defaultCharset()));
+                    reqEntity.addPart("recipient_id", new StringBody(idArtis, Charset.defaultCharset()));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -479,10 +477,8 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                     // record.aac.
                     ByteArrayBody bab = new ByteArrayBody(file_arr, "audio/mp4", "record.aac");
                     reqEntity.addPart("audio", bab);
-                    StringBody str=new StringBody(caption.getText().toString(), Charset.defaultCharset());
-                    reqEntity.addPart("body", str);
-                    StringBody recp=new StringBody(idArtis,Charset.defaultCharset());
-                    reqEntity.addPart("recipient_id",recp);
+                    reqEntity.addPart("body", new StringBody(caption.getText().toString(), Charset.defaultCharset()));
+                    reqEntity.addPart("recipient_id", new StringBody(idArtis, Charset.defaultCharset()));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -535,8 +531,7 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Intent intent=new Intent();
-                                        PostMediaInMessageActivity.this.setResult(Activity.RESULT_OK, intent);
+                                        PostMediaInMessageActivity.this.setResult(Activity.RESULT_OK, new Intent());
                                         PostMediaInMessageActivity.this.finish();
                                     }
                                 });

@@ -533,8 +533,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Intent intent = new Intent();
-                                        setResult(Activity.RESULT_OK, intent);
+                                        setResult(Activity.RESULT_OK, new Intent());
                                         finish();
                                     }
                                 });
