@@ -57,8 +57,6 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 	      mCoins.add(new Coin(111, 100000, Constant.CURRENCY_RUPIAH));
 	      
 	      mListCoin = (ListView) findViewById(R.id.lv_coins);
-	      
-	      mListCoin = (ListView) findViewById(R.id.lv_coins);
 	    	
 	    	mListCoin.setOnTouchListener(new View.OnTouchListener()
 	        {
