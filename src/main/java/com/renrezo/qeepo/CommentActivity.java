@@ -96,8 +96,8 @@ public class CommentActivity extends ActionBarActivity {
         private boolean isError = false;
 
 
-        private FetchCommentData(int initRequest) {
-            typeReq = initRequest;
+        private FetchCommentData(int typeRequest) {
+            typeReq = typeRequest;
         }
 
         @Override

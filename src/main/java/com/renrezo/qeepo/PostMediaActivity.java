@@ -190,8 +190,8 @@ public class PostMediaActivity extends ActionBarActivity {
         // opening the chooser; it opens on a later tap once granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                int hasWriteCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
-                if (hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+                if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CODE_ASK_PERMISSIONS);
                     return;
                 }
@@ -276,8 +276,8 @@ public class PostMediaActivity extends ActionBarActivity {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            int hasWriteRecAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                            if (hasWriteRecAudioPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasRecordAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                            if (hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_ASK_PERMISSIONS);
                                 return;
                             }
@@ -441,12 +441,12 @@ public class PostMediaActivity extends ActionBarActivity {
 
             // These hold one twentieth of each side, not half, so the loop stops much earlier than
             // a halving rule would.
-            final int halfHeight = height / 20;
-            final int halfWidth = width / 20;
+            final int reducedHeight = height / 20;
+            final int reducedWidth = width / 20;
 
             // Largest power of 2 that keeps the reduced height and width above the requested ones.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((reducedHeight / inSampleSize) > reqHeight
+                    && (reducedWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }

@@ -364,10 +364,10 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
         int inSampleSize=1;
 
         if(height>reqHeight||width>reqWidth){
-            final int halfHeight=height/20;
-            final int halfWidth=width/20;
+            final int reducedHeight=height/20;
+            final int reducedWidth=width/20;
 
-            while (halfHeight/inSampleSize>reqHeight&&halfWidth/inSampleSize>reqWidth){
+            while (reducedHeight/inSampleSize>reqHeight&&reducedWidth/inSampleSize>reqWidth){
                 inSampleSize*=2;
             }
         }

@@ -359,13 +359,13 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = height / 20;
-            final int halfWidth = width / 20;
+            final int reducedHeight = height / 20;
+            final int reducedWidth = width / 20;
 
             // Double inSampleSize while both reduced dimensions stay larger
             // than the requested height and width.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((reducedHeight / inSampleSize) > reqHeight
+                    && (reducedWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -419,12 +419,12 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                     e.printStackTrace();
                 }
 
-                byte[] n = new byte[8192];
+                byte[] buffer = new byte[8192];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if (fis != null) {
                     try {
-                        for (int readNum; (readNum = fis.read(n)) != -1; ) {
-                            baos.write(n, 0, readNum);
+                        for (int readNum; (readNum = fis.read(buffer)) != -1; ) {
+                            baos.write(buffer, 0, readNum);
                         }
                         fis.close();
                     } catch (IOException e) {
@@ -461,12 +461,12 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
                 }
 
-                byte[] n = new byte[8192];
+                byte[] buffer = new byte[8192];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if (fis != null) {
                     try {
-                        for (int readNum; (readNum = fis.read(n)) != -1; ) {
-                            baos.write(n, 0, readNum);
+                        for (int readNum; (readNum = fis.read(buffer)) != -1; ) {
+                            baos.write(buffer, 0, readNum);
                         }
                         fis.close();
                     } catch (IOException e) {

@@ -103,7 +103,7 @@ public class SignUpActivity extends ActionBarActivity{
 						return;
 					}else{
 						
-						AlertDialog.Builder builder1 = new AlertDialog.Builder(SignUpActivity.this).setTitle("Login success").setMessage(user.getProperty("message"))
+						AlertDialog.Builder builder = new AlertDialog.Builder(SignUpActivity.this).setTitle("Login success").setMessage(user.getProperty("message"))
 								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										Intent i = new Intent(SignUpActivity.this, MainActivity.class);
@@ -113,7 +113,7 @@ public class SignUpActivity extends ActionBarActivity{
 										startActivity(i);
 									}
 								}).setIcon(android.R.drawable.ic_dialog_alert);
-						builder1.show();
+						builder.show();
 						pDialog.dismiss();
 						return;
 					}
