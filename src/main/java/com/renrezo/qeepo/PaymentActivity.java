@@ -57,8 +57,6 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 	      mCoins.add(new Coin(111, 100000, Constant.CURRENCY_RUPIAH));
 	      
 	      mListCoin = (ListView) findViewById(R.id.lv_coins);
-	      
-	      mListCoin = (ListView) findViewById(R.id.lv_coins);
 	    	
 	    	mListCoin.setOnTouchListener(new View.OnTouchListener()
 	        {
@@ -231,7 +229,7 @@ public class PaymentActivity extends ActionBarActivity implements View.OnClickLi
 		tv.setText(message);
 		ll.addView(tv);
 		
-		final Toast toast=Toast.makeText(context, message,0);
+		final Toast toast=Toast.makeText(context, message, Toast.LENGTH_SHORT);
 		toast.setView(ll);
 		toast.show();
 		

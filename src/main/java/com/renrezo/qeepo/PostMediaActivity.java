@@ -126,7 +126,7 @@ public class PostMediaActivity extends ActionBarActivity {
         });
 
         // Only artists see the private checkbox; for others privateContent stays false.
-        boolean isArtist = SettingUtil.getInstance(this).getProperty("is_artist").equalsIgnoreCase("true")?true:false;
+        boolean isArtist = SettingUtil.getInstance(this).getProperty("is_artist").equalsIgnoreCase("true");
         if(isArtist){
             chxbox.setVisibility(View.VISIBLE);
         }
@@ -188,10 +188,10 @@ public class PostMediaActivity extends ActionBarActivity {
 
         // On API 23 and up a missing camera permission is requested and this call returns without
         // opening the chooser; it opens on a later tap once granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                int hasWriteCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
-                if (hasWriteCameraPermission != PackageManager.PERMISSION_GRANTED) {
+                int hasCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+                if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CODE_ASK_PERMISSIONS);
                     return;
                 }
@@ -225,7 +225,7 @@ public class PostMediaActivity extends ActionBarActivity {
                     startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
                 } else if (items[item].equals("Choose from Library")) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             int hasReadExtStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                             if (hasReadExtStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -246,7 +246,7 @@ public class PostMediaActivity extends ActionBarActivity {
                     }
 
                     Intent intent;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/* video/*");
 
@@ -274,10 +274,10 @@ public class PostMediaActivity extends ActionBarActivity {
 
                 }else if (items[item].equals("Add voice memo")) {
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
-                            int hasWriteRecAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                            if (hasWriteRecAudioPermission != PackageManager.PERMISSION_GRANTED) {
+                            int hasRecordAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+                            if (hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_CODE_ASK_PERMISSIONS);
                                 return;
                             }
@@ -384,11 +384,11 @@ public class PostMediaActivity extends ActionBarActivity {
     }
     private void runCropImage(String imgPath){
         Intent intent = new Intent(this, CropImage.class);
-        intent.putExtra("image-path",imgPath);
+        intent.putExtra(CropImage.IMAGE_PATH,imgPath);
         // aspectX and aspectY of 1 force a square crop.
-        intent.putExtra("scale", true);
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
+        intent.putExtra(CropImage.SCALE, true);
+        intent.putExtra(CropImage.ASPECT_X, 1);
+        intent.putExtra(CropImage.ASPECT_Y, 1);
         startActivityForResult(intent,REQUEST_CODE_RESULT_CROP);
     }
     /**
@@ -441,12 +441,12 @@ public class PostMediaActivity extends ActionBarActivity {
 
             // These hold one twentieth of each side, not half, so the loop stops much earlier than
             // a halving rule would.
-            final int halfHeight = height / 20;
-            final int halfWidth = width / 20;
+            final int reducedHeight = height / 20;
+            final int reducedWidth = width / 20;
 
             // Largest power of 2 that keeps the reduced height and width above the requested ones.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((reducedHeight / inSampleSize) > reqHeight
+                    && (reducedWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -539,10 +539,8 @@ public class PostMediaActivity extends ActionBarActivity {
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 FileBody fileBody= new FileBody(tempFile);
                 reqEntity.addPart("video",fileBody);
-                StringBody sbText;
                 try {
-                    sbText = new StringBody(captions);
-                    reqEntity.addPart("caption", sbText);
+                    reqEntity.addPart("caption", new StringBody(captions));
                     reqEntity.addPart("private", new StringBody(String.valueOf(privateContent)));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -644,8 +642,7 @@ public class PostMediaActivity extends ActionBarActivity {
                                     .setCancelable(false)
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            Intent resultIntent = new Intent();
-                                            setResult(RESULT_OK, resultIntent);
+                                            setResult(RESULT_OK, new Intent());
                                             finish();
 
                                         }

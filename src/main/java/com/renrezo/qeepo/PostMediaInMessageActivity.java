@@ -237,7 +237,6 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
                 // MEDIA GALLERY
-                getResources();
                 //save image to new destination
                 File t=new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/"+filename+".jpg");
                 // A failure in the path lookup, the copy or the crop launch is shown; no crop runs
@@ -270,7 +269,6 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                 File f=new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/"+filename+".jpg");
                 BitmapFactory.Options btmapOptions=new BitmapFactory.Options();
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
-                getResources();
                 // bmpResult is what the photo branch of PostData compresses and uploads.
                 bmpResult=bm;
                 imgPlaceholder.setImageBitmap(bm);
@@ -366,10 +364,10 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
         int inSampleSize=1;
 
         if(height>reqHeight||width>reqWidth){
-            final int halfHeight=height/20;
-            final int halfWidth=width/20;
+            final int reducedHeight=height/20;
+            final int reducedWidth=width/20;
 
-            while (halfHeight/inSampleSize>reqHeight&&halfWidth/inSampleSize>reqWidth){
+            while (reducedHeight/inSampleSize>reqHeight&&reducedWidth/inSampleSize>reqWidth){
                 inSampleSize*=2;
             }
         }
@@ -437,10 +435,8 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                 reqEntity.addPart("video",fileBody);
 
                 try {
-                    StringBody str=new StringBody(caption.getText().toString(), Charset.defaultCharset());
-                    reqEntity.addPart("body", str);
-                    StringBody recp=new StringBody(idArtis,Charset.defaultCharset());
-                    reqEntity.addPart("recipient_id",recp);
+                    reqEntity.addPart("body", new StringBody(caption.getText().toString(), Charset.defaultCharset()));
+                    reqEntity.addPart("recipient_id", new StringBody(idArtis, Charset.defaultCharset()));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -481,10 +477,8 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                     // record.aac.
                     ByteArrayBody bab = new ByteArrayBody(file_arr, "audio/mp4", "record.aac");
                     reqEntity.addPart("audio", bab);
-                    StringBody str=new StringBody(caption.getText().toString(), Charset.defaultCharset());
-                    reqEntity.addPart("body", str);
-                    StringBody recp=new StringBody(idArtis,Charset.defaultCharset());
-                    reqEntity.addPart("recipient_id",recp);
+                    reqEntity.addPart("body", new StringBody(caption.getText().toString(), Charset.defaultCharset()));
+                    reqEntity.addPart("recipient_id", new StringBody(idArtis, Charset.defaultCharset()));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -537,8 +531,7 @@ public class PostMediaInMessageActivity extends ActionBarActivity{
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Intent intent=new Intent();
-                                        PostMediaInMessageActivity.this.setResult(Activity.RESULT_OK, intent);
+                                        PostMediaInMessageActivity.this.setResult(Activity.RESULT_OK, new Intent());
                                         PostMediaInMessageActivity.this.finish();
                                     }
                                 });

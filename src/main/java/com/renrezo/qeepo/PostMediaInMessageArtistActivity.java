@@ -233,7 +233,6 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
                 Uri selectedImageUri = data.getData();
-                getResources();
                 // The picked image is copied into the app folder under filename, so the crop step
                 // and the later decode use one known path. A failure here is shown, no crop is
                 // started and the reply goes as text.
@@ -265,7 +264,6 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
                 Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
 
-                getResources();
                 bmpResult = bm;
                 imgPlaceholder.setImageBitmap(bm);
             } else if(requestCode == REQUEST_CODE_TAKE_VOICEMEMO) {
@@ -361,13 +359,13 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = height / 20;
-            final int halfWidth = width / 20;
+            final int reducedHeight = height / 20;
+            final int reducedWidth = width / 20;
 
             // Double inSampleSize while both reduced dimensions stay larger
             // than the requested height and width.
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((reducedHeight / inSampleSize) > reqHeight
+                    && (reducedWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -421,12 +419,12 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                     e.printStackTrace();
                 }
 
-                byte[] n = new byte[8192];
+                byte[] buffer = new byte[8192];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if (fis != null) {
                     try {
-                        for (int readNum; (readNum = fis.read(n)) != -1; ) {
-                            baos.write(n, 0, readNum);
+                        for (int readNum; (readNum = fis.read(buffer)) != -1; ) {
+                            baos.write(buffer, 0, readNum);
                         }
                         fis.close();
                     } catch (IOException e) {
@@ -435,7 +433,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                 }
 
                 reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                reqEntity.addPart("video", new FileBody((tempFile)));
+                reqEntity.addPart("video", new FileBody(tempFile));
                 try {
                     reqEntity.addPart("body", new StringBody(caption.getText().toString(),
                             Charset.defaultCharset()));
@@ -463,12 +461,12 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
 
                 }
 
-                byte[] n = new byte[8192];
+                byte[] buffer = new byte[8192];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if (fis != null) {
                     try {
-                        for (int readNum; (readNum = fis.read(n)) != -1; ) {
-                            baos.write(n, 0, readNum);
+                        for (int readNum; (readNum = fis.read(buffer)) != -1; ) {
+                            baos.write(buffer, 0, readNum);
                         }
                         fis.close();
                     } catch (IOException e) {
@@ -535,8 +533,7 @@ public class PostMediaInMessageArtistActivity extends ActionBarActivity {
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        Intent intent = new Intent();
-                                        setResult(Activity.RESULT_OK, intent);
+                                        setResult(Activity.RESULT_OK, new Intent());
                                         finish();
                                     }
                                 });
