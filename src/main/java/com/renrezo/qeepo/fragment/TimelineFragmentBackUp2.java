@@ -165,7 +165,7 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 						@Override
 						public View getSectionHeaderView(int section,
 								View convertView, ViewGroup parent) {
-							CommonModel item = (CommonModel) list.get(section);
+							CommonModel item = list.get(section);
 							final ViewHolder holder;
 
 							if (convertView == null) {
@@ -242,7 +242,7 @@ public class TimelineFragmentBackUp2 extends Fragment implements
 						@Override
 						public View getRowView(int section, int row,
 								View convertView, ViewGroup parent) {
-							CommonModel item = (CommonModel) list.get(section);
+							CommonModel item = list.get(section);
 							final ViewHolder holder;
 							if (convertView == null) {
 								convertView = getActivity()

@@ -684,7 +684,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.role = (TextView) convertView.findViewById(R.id.layoutTimelineArtist_role);
                 holder.image = (ImageView) convertView.findViewById(R.id.layoutTimelineArtist_image);
                 holder.createDate = (TextView) convertView.findViewById(R.id.layoutTimelineArtist_createDate);
-                holder.separator = (View) convertView.findViewById(R.id.text_separator);
+                holder.separator = convertView.findViewById(R.id.text_separator);
                 convertView.setTag(holder);
                 convertView.setVerticalScrollbarPosition(convertView.getVerticalScrollbarPosition() + 50);
             } else {
