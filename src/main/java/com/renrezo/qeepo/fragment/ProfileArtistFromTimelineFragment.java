@@ -173,8 +173,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
   	    });
 		// The view is rebuilt when the user comes back through the back stack, so the profile is
 		// fetched again each time.
-		FetchList task = new FetchList();
-		task.execute();
+		new FetchList().execute();
 		return v;
 	}
 

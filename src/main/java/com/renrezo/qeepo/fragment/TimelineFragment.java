@@ -534,18 +534,16 @@ public class TimelineFragment extends Fragment {
                 holder.dislikeCounter.setTextColor(getResources().getColor(R.color.textColor1));
             }
 
-            String nameOfFile = getString(R.string.HOME_URL) + item.getProperty("avatar_thumb");
-            ImageLoader.getInstance().displayImage(nameOfFile, holder.image, ImageLoaderUtil.getSquareRoundOption(10));
+            ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + item.getProperty("avatar_thumb"), holder.image, ImageLoaderUtil.getSquareRoundOption(10));
 
-            final ViewHolder holder1 = holder;
             holder.like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     new PostLike().execute((Integer) item.getObject("wall_id"));
                     // Icons switch before the server replies. The counts and flags follow in
                     // PostLike.onPostExecute.
-                    holder1.like.setImageResource(R.drawable.btn_likeon);
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeoff);
+                    holder.like.setImageResource(R.drawable.btn_likeon);
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeoff);
                 }
             });
 
@@ -553,15 +551,14 @@ public class TimelineFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     new PostDislike().execute((Integer)item.getObject("wall_id"));
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeon);
-                    holder1.like.setImageResource(R.drawable.btn_likeoff);
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeon);
+                    holder.like.setImageResource(R.drawable.btn_likeoff);
                 }
             });
 
-            int color = Color.parseColor("#ffffff");
             // Resetting the tint to white on every bind matters because the locked-audio case
             // below tints the same lock blue.
-            holder.imageLock.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            holder.imageLock.getDrawable().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
 
             // The non-short-circuit & evaluates both properties, so user_id must also be present.
             // Trash is kept only when the user is an artist and user_id equals the post's poster.
@@ -684,8 +681,7 @@ public class TimelineFragment extends Fragment {
                 }else{
                     holder.videoIcon.setVisibility(View.GONE);
                     holder.imageLock.setVisibility(View.VISIBLE);
-                    int color1 = Color.parseColor("#42b4e6");
-                    holder.imageLock.getDrawable().setColorFilter(color1, PorterDuff.Mode.MULTIPLY);
+                    holder.imageLock.getDrawable().setColorFilter(Color.parseColor("#42b4e6"), PorterDuff.Mode.MULTIPLY);
                     // Locked audio has no preview image, so a bundled icon is blurred instead.
                     Picasso.with(getActivity()).load(R.drawable.ic_voicememo)
                             .transform(new Blur(getActivity(), 40))
@@ -753,8 +749,7 @@ public class TimelineFragment extends Fragment {
             holder.role.setText(item.getProperty("role"));
             holder.createDate.setText(item.getProperty("created_at"));
 
-            String nameOfFile = getString(R.string.HOME_URL) + item.getProperty("avatar_thumb");
-            ImageLoader.getInstance().displayImage(nameOfFile, holder.image, ImageLoaderUtil.getSquareRoundOption(10));
+            ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + item.getProperty("avatar_thumb"), holder.image, ImageLoaderUtil.getSquareRoundOption(10));
 
             // Forces each section header to a height of 10 px. The full post content lives in the
             // row view.
@@ -1018,8 +1013,7 @@ public class TimelineFragment extends Fragment {
                         // requested again, but only once the bottom position changes, because
                         // preLast has already moved.
                         ++cPage; //increase counter page
-                        List<CommonModel> l = (List<CommonModel>) returnModel.getObject("result");
-                        list.addAll(l);
+                        list.addAll((List<CommonModel>) returnModel.getObject("result"));
                         adapter.notifyDataSetChanged();
                     } else if (returnModel.getObject("status_code").equals(0)) { //if false
                         if (returnModel.getProperty("errors").equalsIgnoreCase("unauthorized"))

@@ -720,31 +720,27 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.dislikeCounter.setTextColor(getResources().getColor(R.color.textColor1));
             }
             ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + item.getProperty("avatar_thumb"), holder.image, ImageLoaderUtil.getSquareRoundOption(10));
-            final ViewHolder holder1 = holder;
             holder.like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PostLike pg = new PostLike();
-                    pg.execute((Integer) item.getObject("wall_id"));
+                    new PostLike().execute((Integer) item.getObject("wall_id"));
                     // Icons flip at once, before the server answers. The counters and
                     // is_like/is_dislike flags change only in PostLike's onPostExecute. Its
                     // notifyDataSetChanged then redraws from those flags, so a failed request puts
                     // the old icons back.
-                    holder1.like.setImageResource(R.drawable.btn_likeon);
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeoff);
+                    holder.like.setImageResource(R.drawable.btn_likeon);
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeoff);
                 }
             });
             holder.dislike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PostDislike pg = new PostDislike();
-                    pg.execute((Integer) item.getObject("wall_id"));
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeon);
-                    holder1.like.setImageResource(R.drawable.btn_likeoff);
+                    new PostDislike().execute((Integer) item.getObject("wall_id"));
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeon);
+                    holder.like.setImageResource(R.drawable.btn_likeoff);
                 }
             });
-            int color = Color.parseColor("#ffffff");
-            holder.imageLock.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            holder.imageLock.getDrawable().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
 
             // Non-artists never get a delete action. For artists the trash tap deletes right away,
             // without a confirmation.
@@ -755,8 +751,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.trash.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DeleteWallRecord pg = new DeleteWallRecord();
-                        pg.execute((Integer) item.getObject("wall_id"));
+                        new DeleteWallRecord().execute((Integer) item.getObject("wall_id"));
                     }
                 });
             }
@@ -868,13 +863,13 @@ public class TimelineProfileArtistFragment extends Fragment {
                             // before playback is prepared, a second tap while playing stops
                             // and releases everything, and a tap while it is preparing does nothing.
                             if (isNew) {
-                                holder1.mVisualizerView.link(mPlayer);
-                                mLinkedVisualizer = holder1.mVisualizerView;
-                                addBarGraphRenderers(holder1.mVisualizerView);
-                                holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio_stop);
-                                startPlayingAudio(getActivity().getString(R.string.HOME_URL) + item.getProperty("audio_original"), holder1);
+                                holder.mVisualizerView.link(mPlayer);
+                                mLinkedVisualizer = holder.mVisualizerView;
+                                addBarGraphRenderers(holder.mVisualizerView);
+                                holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio_stop);
+                                startPlayingAudio(getActivity().getString(R.string.HOME_URL) + item.getProperty("audio_original"), holder);
                             } else if (mPlayer.isPlaying()) {
-                                holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
+                                holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
                                 cleanUp(mLinkedVisualizer);
                             }
 
@@ -981,8 +976,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 } else if (returnModel.getObject("status_code").equals(1)) {
                     cPage++;
-                    List<CommonModel> l = (List<CommonModel>) returnModel.getObject("result");
-                    list.addAll(l);
+                    list.addAll((List<CommonModel>) returnModel.getObject("result"));
                     adapter.notifyDataSetChanged();
                 } else if (returnModel.getObject("status_code").equals(0)) {
                     // An "unauthorized" error hands off to AuthorizedUtil. Any other status-0
