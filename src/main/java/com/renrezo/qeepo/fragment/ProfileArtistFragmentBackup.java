@@ -315,8 +315,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumVideoFragment albumVideoFragment = new AlbumVideoFragment();
-		albumVideoFragment = AlbumVideoFragment.newInstance(item);
+		AlbumVideoFragment albumVideoFragment = AlbumVideoFragment.newInstance(item);
 		// The target fragment replaces main_tabcontent and goes onto the back stack, so Back
 		// returns to this profile.
 		fragmentTransaction.replace(R.id.main_tabcontent, albumVideoFragment);
@@ -328,8 +327,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumPhotoFragment albumPhotoFragment = new AlbumPhotoFragment();
-		albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
+		AlbumPhotoFragment albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumPhotoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
@@ -339,8 +337,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		TimelineProfileArtistFragment profileProfileArtistFragment = new TimelineProfileArtistFragment();
-		profileProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
+		TimelineProfileArtistFragment profileProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);

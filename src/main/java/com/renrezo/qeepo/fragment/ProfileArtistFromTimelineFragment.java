@@ -203,8 +203,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	private void populateAlbumVideoProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumVideoFragment albumVideoFragment = new AlbumVideoFragment();
-		albumVideoFragment = AlbumVideoFragment.newInstance(item);
+		AlbumVideoFragment albumVideoFragment = AlbumVideoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumVideoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
@@ -213,8 +212,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	private void populateAlbumPhotoProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumPhotoFragment albumPhotoFragment = new AlbumPhotoFragment();
-		albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
+		AlbumPhotoFragment albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumPhotoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
