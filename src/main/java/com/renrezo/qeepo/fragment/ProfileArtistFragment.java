@@ -135,14 +135,14 @@ public class ProfileArtistFragment extends Fragment {
         imgTimeline.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				populateTimelineProfileArtistFragment(commonModel);
 			}
 		});
         
         imgPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				populateAlbumPhotoProfileArtistFragment(commonModel);
 			}
 		});
@@ -242,11 +242,11 @@ public class ProfileArtistFragment extends Fragment {
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		TimelineFragment profileProfileArtistFragment = TimelineFragment.newInstance(item);
+		TimelineFragment timelineFragment = TimelineFragment.newInstance(item);
 		// Replace whatever is in the fragment_container view with this
 		// fragment.
 		// Add the transaction to the back stack
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
 

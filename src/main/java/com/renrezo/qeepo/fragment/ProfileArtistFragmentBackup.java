@@ -231,10 +231,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	    }
 	 
 	    @Override
-	    public Object getChild(int groupPosition, int childPosititon) {
+	    public Object getChild(int groupPosition, int childPosition) {
 	    	// Resolves the group's header title first, then indexes into that header's child list.
 	    	return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-	                .get(childPosititon);
+	                .get(childPosition);
 	    }
 	 
 	    @Override
@@ -337,8 +337,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		TimelineProfileArtistFragment profileProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		TimelineProfileArtistFragment timelineProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineProfileArtistFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();

@@ -221,8 +221,8 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
     private void populateTimelineProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		TimelineFragment profileProfileArtistFragment = TimelineFragment.newInstance(item);	
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		TimelineFragment timelineFragment = TimelineFragment.newInstance(item);	
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();		
@@ -246,9 +246,9 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 		}
 
 		@Override
-		public Object getChild(int groupPosition, int childPosititon) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-					.get(childPosititon);
+					.get(childPosition);
 		}
 
 		@Override

@@ -488,13 +488,13 @@ public class TimelineFragment extends Fragment {
             // each bind, or it would keep the previous post's state.
             holder.caption.setText(item.getProperty("caption"));
 
-            Integer l = (Integer) item.getObject("like");
-            Integer d = (Integer) item.getObject("dislike");
-            Integer c = (Integer) item.getObject("count_comment");
+            Integer likeCount = (Integer) item.getObject("like");
+            Integer dislikeCount = (Integer) item.getObject("dislike");
+            Integer commentCount = (Integer) item.getObject("count_comment");
             // The counts are boxed Integers from the model and are printed as plain decimals.
-            holder.likeCounter.setText(String.format("%d",l));
-            holder.dislikeCounter.setText(String.format("%d", d));
-            holder.commentCounter.setText(String.format("%d",c));
+            holder.likeCounter.setText(String.format("%d",likeCount));
+            holder.dislikeCounter.setText(String.format("%d", dislikeCount));
+            holder.commentCounter.setText(String.format("%d",commentCount));
             holder.videoIcon.setImageResource(R.drawable.ic_timeline_video);
             holder.timer.setText("");
             holder.name.setOnClickListener(new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class TimelineFragment extends Fragment {
             Boolean dislikes = (Boolean) item.getObject("is_dislike");
             // The comment icon is highlighted whenever the post has any comments, since no
             // per-user flag is used.
-            boolean commented = (c > 0 ? true : false);
+            boolean commented = (commentCount > 0 ? true : false);
             if(commented){
                 holder.comment.setImageResource(R.drawable.btn_commenton);
                 holder.commentCounter.setTextColor(Color.WHITE);
@@ -562,8 +562,8 @@ public class TimelineFragment extends Fragment {
 
             // The non-short-circuit & evaluates both properties, so user_id must also be present.
             // Trash is kept only when the user is an artist and user_id equals the post's poster.
-            boolean isArtist = SettingUtil.getInstance(getActivity()).getProperty("is_artist").equalsIgnoreCase("true") & SettingUtil.getInstance(getActivity()).getProperty("user_id").equalsIgnoreCase(item.getObject(isGlobalTimeline ? "id" : "user_id").toString());
-            if(!isArtist){
+            boolean canDelete = SettingUtil.getInstance(getActivity()).getProperty("is_artist").equalsIgnoreCase("true") & SettingUtil.getInstance(getActivity()).getProperty("user_id").equalsIgnoreCase(item.getObject(isGlobalTimeline ? "id" : "user_id").toString());
+            if(!canDelete){
                 holder.trash.setVisibility(View.GONE);
             }else{
                 holder.trash.setVisibility(View.VISIBLE);

@@ -93,10 +93,10 @@ public class TimelineProfileArtistFragment extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Every options item, including Up, pops this fragment off the back stack.
         this.getFragmentManager().popBackStack();
-        return super.onOptionsItemSelected(item1);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -454,10 +454,10 @@ public class TimelineProfileArtistFragment extends Fragment {
                         // an Integer for a match. All matching entries are updated, not just the
                         // first.
                         if (list.get(i).getObject("wall_id").equals(wallId)) {
-                            int l = (Integer) resModel.getObject("like");
-                            int d = (Integer) resModel.getObject("dislike");
-                            list.get(i).setProperty("like", l);
-                            list.get(i).setProperty("dislike", d);
+                            int like = (Integer) resModel.getObject("like");
+                            int dislike = (Integer) resModel.getObject("dislike");
+                            list.get(i).setProperty("like", like);
+                            list.get(i).setProperty("dislike", dislike);
                             list.get(i).setProperty("is_like", true);
                             list.get(i).setProperty("is_dislike", false);
                         }
@@ -506,10 +506,10 @@ public class TimelineProfileArtistFragment extends Fragment {
                 if (!isError) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getObject("wall_id").equals(wallId)) {
-                            int l = (Integer) resModel.getObject("like");
-                            int d = (Integer) resModel.getObject("dislike");
-                            list.get(i).setProperty("like", l);
-                            list.get(i).setProperty("dislike", d);
+                            int like = (Integer) resModel.getObject("like");
+                            int dislike = (Integer) resModel.getObject("dislike");
+                            list.get(i).setProperty("like", like);
+                            list.get(i).setProperty("dislike", dislike);
                             list.get(i).setProperty("is_like", false);
                             list.get(i).setProperty("is_dislike", true);
                         }
@@ -692,10 +692,10 @@ public class TimelineProfileArtistFragment extends Fragment {
             }
 
             holder.caption.setText(item.getProperty("caption"));
-            Integer l = (Integer) item.getObject("like");
-            Integer d = (Integer) item.getObject("dislike");
-            holder.likeCounter.setText(l.toString());
-            holder.dislikeCounter.setText(d.toString());
+            Integer likeCount = (Integer) item.getObject("like");
+            Integer dislikeCount = (Integer) item.getObject("dislike");
+            holder.likeCounter.setText(likeCount.toString());
+            holder.dislikeCounter.setText(dislikeCount.toString());
             holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
             holder.timer.setText("");
             holder.name.setText(item.getProperty("full_name"));
