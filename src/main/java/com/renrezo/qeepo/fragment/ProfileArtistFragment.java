@@ -164,7 +164,7 @@ public class ProfileArtistFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item id 2 must match the check in onOptionsItemSelected.
-		MenuItem info_item = menu.add(0,2,1,"info");
+		MenuItem info_item = menu.add(Menu.NONE,2,1,"info");
 		info_item.setIcon(R.drawable.btn_info);
 		info_item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}

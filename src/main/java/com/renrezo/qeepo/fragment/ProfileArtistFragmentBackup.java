@@ -121,7 +121,7 @@ public class ProfileArtistFragmentBackup extends Fragment {
         // Get Expandable List view
         expListView = (ExpandableListView) v.findViewById(R.id.profileArtist_lvExp);
         // Place the indicator between 35dp and 5dp from the right edge
-	    if(Build.VERSION.SDK_INT < 18){
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             // The indicator sits between 35dp and 5dp from the right edge, converted to pixels.
             // For example, a 1080 px wide screen at density 3.0 gives bounds 975 to 1065. On API
             // 18 and above the relative indicator call is used instead, with the same

@@ -3,6 +3,7 @@ package com.renrezo.qeepo.fragment;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -129,7 +130,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 		textUsername.setText(commonModel.getProperty("username"));
 		textName.setText(commonModel.getProperty("name"));
 		ColorDrawable cd = new ColorDrawable(0xE1E1E1E1);
-		ColorDrawable trns = new ColorDrawable(0x00000000);
+		ColorDrawable trns = new ColorDrawable(Color.TRANSPARENT);
 	    // Cover options: a grey fill shows while loading, for an empty URI and on failure. Results
 	    // are cached in memory and on disk.
 	    options = new DisplayImageOptions.Builder()
