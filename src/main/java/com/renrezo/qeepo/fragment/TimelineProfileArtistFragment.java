@@ -411,7 +411,7 @@ public class TimelineProfileArtistFragment extends Fragment {
         View separator;
 
         /**
-         * Not read or written by the code shown.
+         * Not read or written in this class.
          */
         int previousTop = 0;
     }
