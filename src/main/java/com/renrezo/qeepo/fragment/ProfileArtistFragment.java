@@ -189,14 +189,14 @@ public class ProfileArtistFragment extends Fragment {
     
     /**
      * Converts dips to pixels
-     * @param pixels value in dips
+     * @param dips value in dips
      * @return value in pixels
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
     
     /**

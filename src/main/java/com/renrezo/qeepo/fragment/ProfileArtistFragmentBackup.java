@@ -208,11 +208,11 @@ public class ProfileArtistFragmentBackup extends Fragment {
 	 * Converts dp to pixels, adding 0.5 before truncating so the result rounds to nearest. For
 	 * example, 35 at density 1.5 gives 52.5 + 0.5 = 53, and at density 2.0 gives 70.
 	 */
-	public int GetPixelFromDips(float pixels) {
+	public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 	
 /**

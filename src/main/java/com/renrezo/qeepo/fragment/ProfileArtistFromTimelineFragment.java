@@ -190,11 +190,11 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	 * The argument is in dp and the result is rounded to the nearest pixel. For example, 35 dp at
 	 * density 3.0 gives 35*3+0.5 = 105.5, which becomes 105 px.
 	 */
-	public int GetPixelFromDips(float pixels) {
+	public int GetPixelFromDips(float dips) {
 	    // Get the screen's density scale
 	    final float scale = getResources().getDisplayMetrics().density;
 	    // Convert the dps to pixels, based on density scale
-	    return (int) (pixels * scale + 0.5f);
+	    return (int) (dips * scale + 0.5f);
 	}
 
 	/**
