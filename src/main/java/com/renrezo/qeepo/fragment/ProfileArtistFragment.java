@@ -135,14 +135,14 @@ public class ProfileArtistFragment extends Fragment {
         imgTimeline.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				populateTimelineProfileArtistFragment(commonModel);
 			}
 		});
         
         imgPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				populateAlbumPhotoProfileArtistFragment(commonModel);
 			}
 		});
@@ -164,7 +164,7 @@ public class ProfileArtistFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// Item id 2 must match the check in onOptionsItemSelected.
-		MenuItem info_item = menu.add(0,2,1,"info");
+		MenuItem info_item = menu.add(Menu.NONE,2,1,"info");
 		info_item.setIcon(R.drawable.btn_info);
 		info_item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -189,14 +189,14 @@ public class ProfileArtistFragment extends Fragment {
     
     /**
      * Converts dips to pixels
-     * @param pixels value in dips
+     * @param dips value in dips
      * @return value in pixels
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
     
     /**
@@ -242,11 +242,11 @@ public class ProfileArtistFragment extends Fragment {
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-		TimelineFragment profileProfileArtistFragment = TimelineFragment.newInstance(item);
+		TimelineFragment timelineFragment = TimelineFragment.newInstance(item);
 		// Replace whatever is in the fragment_container view with this
 		// fragment.
 		// Add the transaction to the back stack
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
 

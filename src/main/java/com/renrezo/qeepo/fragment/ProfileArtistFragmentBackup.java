@@ -121,7 +121,7 @@ public class ProfileArtistFragmentBackup extends Fragment {
         // Get Expandable List view
         expListView = (ExpandableListView) v.findViewById(R.id.profileArtist_lvExp);
         // Place the indicator between 35dp and 5dp from the right edge
-	    if(Build.VERSION.SDK_INT < 18){
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
             // The indicator sits between 35dp and 5dp from the right edge, converted to pixels.
             // For example, a 1080 px wide screen at density 3.0 gives bounds 975 to 1065. On API
             // 18 and above the relative indicator call is used instead, with the same
@@ -208,11 +208,11 @@ public class ProfileArtistFragmentBackup extends Fragment {
 	 * Converts dp to pixels, adding 0.5 before truncating so the result rounds to nearest. For
 	 * example, 35 at density 1.5 gives 52.5 + 0.5 = 53, and at density 2.0 gives 70.
 	 */
-	public int GetPixelFromDips(float pixels) {
+	public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 	
 /**
@@ -231,10 +231,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	    }
 	 
 	    @Override
-	    public Object getChild(int groupPosition, int childPosititon) {
+	    public Object getChild(int groupPosition, int childPosition) {
 	    	// Resolves the group's header title first, then indexes into that header's child list.
 	    	return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-	                .get(childPosititon);
+	                .get(childPosition);
 	    }
 	 
 	    @Override
@@ -315,8 +315,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumVideoFragment albumVideoFragment = new AlbumVideoFragment();
-		albumVideoFragment = AlbumVideoFragment.newInstance(item);
+		AlbumVideoFragment albumVideoFragment = AlbumVideoFragment.newInstance(item);
 		// The target fragment replaces main_tabcontent and goes onto the back stack, so Back
 		// returns to this profile.
 		fragmentTransaction.replace(R.id.main_tabcontent, albumVideoFragment);
@@ -328,8 +327,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumPhotoFragment albumPhotoFragment = new AlbumPhotoFragment();
-		albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
+		AlbumPhotoFragment albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumPhotoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
@@ -339,9 +337,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 		FragmentManager fragmentManager =  this.getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		TimelineProfileArtistFragment profileProfileArtistFragment = new TimelineProfileArtistFragment();
-		profileProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		TimelineProfileArtistFragment timelineProfileArtistFragment = TimelineProfileArtistFragment.newInstance(item);
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineProfileArtistFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();

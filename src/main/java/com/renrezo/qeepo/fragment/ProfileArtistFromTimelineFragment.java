@@ -3,6 +3,7 @@ package com.renrezo.qeepo.fragment;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -129,7 +130,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 		textUsername.setText(commonModel.getProperty("username"));
 		textName.setText(commonModel.getProperty("name"));
 		ColorDrawable cd = new ColorDrawable(0xE1E1E1E1);
-		ColorDrawable trns = new ColorDrawable(0x00000000);
+		ColorDrawable trns = new ColorDrawable(Color.TRANSPARENT);
 	    // Cover options: a grey fill shows while loading, for an empty URI and on failure. Results
 	    // are cached in memory and on disk.
 	    options = new DisplayImageOptions.Builder()
@@ -173,8 +174,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
   	    });
 		// The view is rebuilt when the user comes back through the back stack, so the profile is
 		// fetched again each time.
-		FetchList task = new FetchList();
-		task.execute();
+		new FetchList().execute();
 		return v;
 	}
 
@@ -190,11 +190,11 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	 * The argument is in dp and the result is rounded to the nearest pixel. For example, 35 dp at
 	 * density 3.0 gives 35*3+0.5 = 105.5, which becomes 105 px.
 	 */
-	public int GetPixelFromDips(float pixels) {
+	public int GetPixelFromDips(float dips) {
 	    // Get the screen's density scale
 	    final float scale = getResources().getDisplayMetrics().density;
 	    // Convert the dps to pixels, based on density scale
-	    return (int) (pixels * scale + 0.5f);
+	    return (int) (dips * scale + 0.5f);
 	}
 
 	/**
@@ -204,8 +204,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	private void populateAlbumVideoProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumVideoFragment albumVideoFragment = new AlbumVideoFragment();
-		albumVideoFragment = AlbumVideoFragment.newInstance(item);
+		AlbumVideoFragment albumVideoFragment = AlbumVideoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumVideoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
@@ -214,8 +213,7 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 	private void populateAlbumPhotoProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		AlbumPhotoFragment albumPhotoFragment = new AlbumPhotoFragment();
-		albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
+		AlbumPhotoFragment albumPhotoFragment = AlbumPhotoFragment.newInstance(item);
 		fragmentTransaction.replace(R.id.main_tabcontent, albumPhotoFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
@@ -224,8 +222,8 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
     private void populateTimelineProfileArtistFragment(CommonModel item) {
 		android.support.v4.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		android.support.v4.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		TimelineFragment profileProfileArtistFragment = TimelineFragment.newInstance(item);	
-		fragmentTransaction.replace(R.id.main_tabcontent, profileProfileArtistFragment);
+		TimelineFragment timelineFragment = TimelineFragment.newInstance(item);	
+		fragmentTransaction.replace(R.id.main_tabcontent, timelineFragment);
 		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();		
@@ -249,9 +247,9 @@ public class ProfileArtistFromTimelineFragment extends Fragment {
 		}
 
 		@Override
-		public Object getChild(int groupPosition, int childPosititon) {
+		public Object getChild(int groupPosition, int childPosition) {
 			return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-					.get(childPosititon);
+					.get(childPosition);
 		}
 
 		@Override

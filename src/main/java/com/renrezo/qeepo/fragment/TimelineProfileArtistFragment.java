@@ -93,10 +93,10 @@ public class TimelineProfileArtistFragment extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Every options item, including Up, pops this fragment off the back stack.
         this.getFragmentManager().popBackStack();
-        return super.onOptionsItemSelected(item1);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -411,7 +411,7 @@ public class TimelineProfileArtistFragment extends Fragment {
         View separator;
 
         /**
-         * Not read or written by the code shown.
+         * Not read or written in this class.
          */
         int previousTop = 0;
     }
@@ -454,10 +454,10 @@ public class TimelineProfileArtistFragment extends Fragment {
                         // an Integer for a match. All matching entries are updated, not just the
                         // first.
                         if (list.get(i).getObject("wall_id").equals(wallId)) {
-                            int l = (Integer) resModel.getObject("like");
-                            int d = (Integer) resModel.getObject("dislike");
-                            list.get(i).setProperty("like", l);
-                            list.get(i).setProperty("dislike", d);
+                            int like = (Integer) resModel.getObject("like");
+                            int dislike = (Integer) resModel.getObject("dislike");
+                            list.get(i).setProperty("like", like);
+                            list.get(i).setProperty("dislike", dislike);
                             list.get(i).setProperty("is_like", true);
                             list.get(i).setProperty("is_dislike", false);
                         }
@@ -506,10 +506,10 @@ public class TimelineProfileArtistFragment extends Fragment {
                 if (!isError) {
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getObject("wall_id").equals(wallId)) {
-                            int l = (Integer) resModel.getObject("like");
-                            int d = (Integer) resModel.getObject("dislike");
-                            list.get(i).setProperty("like", l);
-                            list.get(i).setProperty("dislike", d);
+                            int like = (Integer) resModel.getObject("like");
+                            int dislike = (Integer) resModel.getObject("dislike");
+                            list.get(i).setProperty("like", like);
+                            list.get(i).setProperty("dislike", dislike);
                             list.get(i).setProperty("is_like", false);
                             list.get(i).setProperty("is_dislike", true);
                         }
@@ -684,7 +684,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.role = (TextView) convertView.findViewById(R.id.layoutTimelineArtist_role);
                 holder.image = (ImageView) convertView.findViewById(R.id.layoutTimelineArtist_image);
                 holder.createDate = (TextView) convertView.findViewById(R.id.layoutTimelineArtist_createDate);
-                holder.separator = (View) convertView.findViewById(R.id.text_separator);
+                holder.separator = convertView.findViewById(R.id.text_separator);
                 convertView.setTag(holder);
                 convertView.setVerticalScrollbarPosition(convertView.getVerticalScrollbarPosition() + 50);
             } else {
@@ -692,10 +692,10 @@ public class TimelineProfileArtistFragment extends Fragment {
             }
 
             holder.caption.setText(item.getProperty("caption"));
-            Integer l = (Integer) item.getObject("like");
-            Integer d = (Integer) item.getObject("dislike");
-            holder.likeCounter.setText(l.toString());
-            holder.dislikeCounter.setText(d.toString());
+            Integer likeCount = (Integer) item.getObject("like");
+            Integer dislikeCount = (Integer) item.getObject("dislike");
+            holder.likeCounter.setText(likeCount.toString());
+            holder.dislikeCounter.setText(dislikeCount.toString());
             holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
             holder.timer.setText("");
             holder.name.setText(item.getProperty("full_name"));
@@ -720,31 +720,27 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.dislikeCounter.setTextColor(getResources().getColor(R.color.textColor1));
             }
             ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) + item.getProperty("avatar_thumb"), holder.image, ImageLoaderUtil.getSquareRoundOption(10));
-            final ViewHolder holder1 = holder;
             holder.like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PostLike pg = new PostLike();
-                    pg.execute((Integer) item.getObject("wall_id"));
+                    new PostLike().execute((Integer) item.getObject("wall_id"));
                     // Icons flip at once, before the server answers. The counters and
                     // is_like/is_dislike flags change only in PostLike's onPostExecute. Its
                     // notifyDataSetChanged then redraws from those flags, so a failed request puts
                     // the old icons back.
-                    holder1.like.setImageResource(R.drawable.btn_likeon);
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeoff);
+                    holder.like.setImageResource(R.drawable.btn_likeon);
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeoff);
                 }
             });
             holder.dislike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PostDislike pg = new PostDislike();
-                    pg.execute((Integer) item.getObject("wall_id"));
-                    holder1.dislike.setImageResource(R.drawable.btn_dislikeon);
-                    holder1.like.setImageResource(R.drawable.btn_likeoff);
+                    new PostDislike().execute((Integer) item.getObject("wall_id"));
+                    holder.dislike.setImageResource(R.drawable.btn_dislikeon);
+                    holder.like.setImageResource(R.drawable.btn_likeoff);
                 }
             });
-            int color = Color.parseColor("#ffffff");
-            holder.imageLock.getDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            holder.imageLock.getDrawable().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.MULTIPLY);
 
             // Non-artists never get a delete action. For artists the trash tap deletes right away,
             // without a confirmation.
@@ -755,8 +751,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                 holder.trash.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        DeleteWallRecord pg = new DeleteWallRecord();
-                        pg.execute((Integer) item.getObject("wall_id"));
+                        new DeleteWallRecord().execute((Integer) item.getObject("wall_id"));
                     }
                 });
             }
@@ -868,13 +863,13 @@ public class TimelineProfileArtistFragment extends Fragment {
                             // before playback is prepared, a second tap while playing stops
                             // and releases everything, and a tap while it is preparing does nothing.
                             if (isNew) {
-                                holder1.mVisualizerView.link(mPlayer);
-                                mLinkedVisualizer = holder1.mVisualizerView;
-                                addBarGraphRenderers(holder1.mVisualizerView);
-                                holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio_stop);
-                                startPlayingAudio(getActivity().getString(R.string.HOME_URL) + item.getProperty("audio_original"), holder1);
+                                holder.mVisualizerView.link(mPlayer);
+                                mLinkedVisualizer = holder.mVisualizerView;
+                                addBarGraphRenderers(holder.mVisualizerView);
+                                holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio_stop);
+                                startPlayingAudio(getActivity().getString(R.string.HOME_URL) + item.getProperty("audio_original"), holder);
                             } else if (mPlayer.isPlaying()) {
-                                holder1.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
+                                holder.videoIcon.setImageResource(R.drawable.ic_timeline_audio);
                                 cleanUp(mLinkedVisualizer);
                             }
 
@@ -981,8 +976,7 @@ public class TimelineProfileArtistFragment extends Fragment {
                     Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                 } else if (returnModel.getObject("status_code").equals(1)) {
                     cPage++;
-                    List<CommonModel> l = (List<CommonModel>) returnModel.getObject("result");
-                    list.addAll(l);
+                    list.addAll((List<CommonModel>) returnModel.getObject("result"));
                     adapter.notifyDataSetChanged();
                 } else if (returnModel.getObject("status_code").equals(0)) {
                     // An "unauthorized" error hands off to AuthorizedUtil. Any other status-0
