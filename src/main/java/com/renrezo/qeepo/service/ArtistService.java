@@ -64,7 +64,7 @@ public class ArtistService {
                 List<CommonModel> listResult = new Vector<>();
                 List<String> listChannel = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -75,21 +75,21 @@ public class ArtistService {
                                 // id and token must be numbers or numeric strings. Null or other
                                 // text makes getInt throw and aborts the whole list.
                                 Integer value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             case "is_follow":
                             case "is_artist":
                                 // is_follow and is_artist must be booleans or the strings
                                 // "true"/"false". Null makes getBoolean throw.
-                                Boolean value1 = row.getBoolean(key);
-                                model1.setProperty(key, value1);
+                                Boolean flag = row.getBoolean(key);
+                                modelRow.setProperty(key, flag);
                                 break;
                             default:
                                 // A JSON null is stored as "" so every non-flag field holds a
                                 // String.
                                 if (!row.isNull(key)) {
-                                    String value2 = row.get(key).toString();
-                                    model1.setProperty(key, value2);
+                                    String text = row.get(key).toString();
+                                    modelRow.setProperty(key, text);
                                     if (key.equals("name")) {
                                         // This runs only for a non-null name. The row must then
                                         // also carry a boolean is_follow, or getBoolean throws
@@ -102,19 +102,19 @@ public class ArtistService {
                                             // "DJOne" collapse into one channel. Only the space
                                             // character is removed; tabs and other whitespace
                                             // stay.
-                                            if (!isExistChannel(listChannel, value2.replace(" ", ""))) {
-                                                listChannel.add(value2.replace(" ", ""));
+                                            if (!isExistChannel(listChannel, text.replace(" ", ""))) {
+                                                listChannel.add(text.replace(" ", ""));
                                             }
                                         }
                                     }
 
                                 } else {
-                                    model1.setProperty(key, "");
+                                    modelRow.setProperty(key, "");
                                 }
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 // channels is always set on success, and it is empty when no artist is followed.
                 modelResult.setProperty("channels", listChannel);
@@ -142,10 +142,10 @@ public class ArtistService {
      * This is a linear scan using equals, so matching is case-sensitive. Building the channel list
      * for n followed artists costs up to O(n²) comparisons.
      */
-    private boolean isExistChannel(List<String> listChannel, String value2) {
+    private boolean isExistChannel(List<String> listChannel, String channel) {
         boolean cond = false;
         for (int i = 0; i < listChannel.size(); i++) {
-            if (listChannel.get(i).equals(value2)) {
+            if (listChannel.get(i).equals(channel)) {
                 cond = true;
                 break;
             }
@@ -171,7 +171,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -185,23 +185,23 @@ public class ArtistService {
                                 // Each of these keys must be a number or numeric string. Null
                                 // makes getInt throw.
                                 Integer value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             case "is_follow":
                             case "is_artist":
-                                Boolean value1 = row.getBoolean(key);
-                                model1.setProperty(key, value1);
+                                Boolean flag = row.getBoolean(key);
+                                modelRow.setProperty(key, flag);
                                 break;
                             default:
                                 // Unlike the artist list, a JSON null is not turned into "" here.
                                 // get returns JSONObject.NULL, whose toString gives the text
                                 // "null".
-                                String value2 = row.get(key).toString();
-                                model1.setProperty(key, value2);
+                                String text = row.get(key).toString();
+                                modelRow.setProperty(key, text);
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -238,7 +238,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("questions");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -249,24 +249,24 @@ public class ArtistService {
                                 // Both sender fields must be present; getString throws if either
                                 // is missing. If the question also has a top-level name key,
                                 // whichever is written later wins.
-                                model1.setProperty("name", oSender.getString("name"));
-                                model1.setProperty("user_avatar_thumb", oSender.getString("user_avatar_thumb"));
+                                modelRow.setProperty("name", oSender.getString("name"));
+                                modelRow.setProperty("user_avatar_thumb", oSender.getString("user_avatar_thumb"));
                                 break;
                             case "recipient":
                                 break;
                             case "id":
                                 Integer value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             default:
                                 // A JSON null is stored as the text "null", because get returns
                                 // JSONObject.NULL.
-                                String value1 = row.get(key).toString();
-                                model1.setProperty(key, value1);
+                                String text = row.get(key).toString();
+                                modelRow.setProperty(key, text);
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -302,7 +302,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("questions");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -312,25 +312,25 @@ public class ArtistService {
                                 JSONObject oSender = row.getJSONObject("sender");
                                 // Both sender fields must be present; getString throws if either
                                 // is missing.
-                                model1.setProperty("name", oSender.getString("name"));
-                                model1.setProperty("user_avatar_thumb", oSender.getString("user_avatar_thumb"));
+                                modelRow.setProperty("name", oSender.getString("name"));
+                                modelRow.setProperty("user_avatar_thumb", oSender.getString("user_avatar_thumb"));
                                 break;
                             case "recipient":
                                 break;
                             case "id":
                                 Integer value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             default:
                                 Object ob = row.get(key);
                                 // A JSON null is stored as the text "null", because get returns
                                 // JSONObject.NULL.
-                                String value1 = ob.toString();
-                                model1.setProperty(key, value1);
+                                String text = ob.toString();
+                                modelRow.setProperty(key, text);
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -369,7 +369,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("questions");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -381,17 +381,17 @@ public class ArtistService {
                                 break;
                             case "id":
                                 Integer value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             default:
                                 // A JSON null is stored as the text "null", because get returns
                                 // JSONObject.NULL.
-                                String value1 = row.get(key).toString();
-                                model1.setProperty(key, value1);
+                                String text = row.get(key).toString();
+                                modelRow.setProperty(key, text);
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -513,7 +513,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -521,7 +521,7 @@ public class ArtistService {
                         // The null check comes first, so a null numeric or boolean field is stored
                         // as "". Consumers cannot assume an Integer or Boolean under these keys.
                         if (row.isNull(key)) {
-                            model1.setProperty(key, "");
+                            modelRow.setProperty(key, "");
                         } else {
                             // These keys must be numbers or numeric strings once they are
                             // non-null, or getInt throws.
@@ -530,21 +530,21 @@ public class ArtistService {
                                     || key.equals("video_file_size") || key.equals("token")
                                     || key.equals("audio_file_size") || key.equals("count_comment")) {
                                 int value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                             } else {
                                 // These flags must be booleans or "true"/"false" once they are
                                 // non-null, or getBoolean throws.
                                 if (key.equals("is_like") || key.equals("is_dislike") || key.equals("is_open")) {
                                     Boolean value = row.getBoolean(key);
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 } else {
                                     String value = row.get(key).toString();
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 }
                             }
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -580,7 +580,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -588,7 +588,7 @@ public class ArtistService {
                         // The null check comes first, so a null id or user_id is stored as ""
                         // under its original key and is not renamed.
                         if (row.isNull(key)) {
-                            model1.setProperty(key, "");
+                            modelRow.setProperty(key, "");
                         } else {
                             if (key.equals("id") || key.equals("photo_file_size") || key.equals("wall_id")
                                     || key.equals("like") || key.equals("dislike") || key.equals("user_id")
@@ -601,27 +601,27 @@ public class ArtistService {
                                 // model holds something different from getTimelineArtistList.
                                 switch (key) {
                                     case "user_id":
-                                        model1.setProperty("id", value);
+                                        modelRow.setProperty("id", value);
                                         break;
                                     case "id":
-                                        model1.setProperty("id_timeline", value);
+                                        modelRow.setProperty("id_timeline", value);
                                         break;
                                     default:
-                                        model1.setProperty(key, value);
+                                        modelRow.setProperty(key, value);
                                         break;
                                 }
                             } else {
                                 if (key.equals("is_like") || key.equals("is_dislike") || key.equals("is_open")) {
                                     Boolean value = row.getBoolean(key);
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 } else {
                                     String value = row.get(key).toString();
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 }
                             }
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -658,7 +658,7 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
@@ -671,25 +671,25 @@ public class ArtistService {
                                 // id, follow_id, token_open_content and token_message must be
                                 // numbers or numeric strings.
                                 int value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                                 break;
                             case "is_follow":
                             case "is_artist":
                             case "open_content":
-                                Boolean value2 = row.getBoolean(key);
-                                model1.setProperty(key, value2);
+                                Boolean flag = row.getBoolean(key);
+                                modelRow.setProperty(key, flag);
                                 break;
                             default:
                                 if (!row.isNull(key)) {
-                                    String value3 = row.get(key).toString();
-                                    model1.setProperty(key, value3);
+                                    String text = row.get(key).toString();
+                                    modelRow.setProperty(key, text);
                                 } else {
-                                    model1.setProperty(key, "");
+                                    modelRow.setProperty(key, "");
                                 }
                                 break;
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -783,20 +783,20 @@ public class ArtistService {
             // status_code and message, with no "result" and no "errors".
             if (status_code == 1) {
                 JSONObject row = oResult.getJSONObject("result");
-                CommonModel model1 = new CommonModel();
+                CommonModel modelRow = new CommonModel();
                 Iterator<?> keys = row.keys();
                 while (keys.hasNext()) {
                     String key = (String) keys.next();
                     if (row.isNull(key)) {
-                        model1.setProperty(key, "");
+                        modelRow.setProperty(key, "");
                     } else {
                         if (key.equals("id")) {
                             int value = row.getInt(key);
-                            model1.setProperty(key, value);
+                            modelRow.setProperty(key, value);
                         } else {
                             if (key.equals("is_follow") | key.equals("is_artist")) {
                                 Boolean value = row.getBoolean(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
                             } else {
                                 if (key.equals("profile")) {
                                     JSONArray arrayProfile = row.getJSONArray("profile");
@@ -805,42 +805,42 @@ public class ArtistService {
                                     HashMap<String, List<String>> listDataChild = new HashMap<>();
 
                                     for (int i = 0; i < arrayProfile.length(); i++) {
-                                        JSONObject row1 = arrayProfile.getJSONObject(i);
-                                        Iterator<?> keysJ = row1.keys();
+                                        JSONObject rowProfile = arrayProfile.getJSONObject(i);
+                                        Iterator<?> keysJ = rowProfile.keys();
                                         while (keysJ.hasNext()) {
-                                            CommonModel model2 = new CommonModel();
-                                            String key1 = (String) keysJ.next();
+                                            CommonModel modelProfile = new CommonModel();
+                                            String keyProfile = (String) keysJ.next();
                                             List<String> listChild = new ArrayList<>();
                                             // A JSON null here becomes the text "null", because
                                             // this loop has no null check.
-                                            String value = row1.get(key1).toString();
-                                            model2.setProperty(key1, value);
-                                            listProfile.add(model2);
+                                            String value = rowProfile.get(keyProfile).toString();
+                                            modelProfile.setProperty(keyProfile, value);
+                                            listProfile.add(modelProfile);
                                             // Every key of every profile object becomes its own
                                             // header with a one-item child list. A key repeated
                                             // across profile objects is added to the header list
                                             // twice, but the map keeps only the last value for it.
-                                            listDataHeader.add(key1);
+                                            listDataHeader.add(keyProfile);
                                             listChild.add(value);
-                                            listDataChild.put(key1, listChild);
+                                            listDataChild.put(keyProfile, listChild);
                                         }
                                     }
-                                    model1.setProperty("listDataChild", listDataChild);
-                                    model1.setProperty("listDataHeader", listDataHeader);
-                                    model1.setProperty("profile", listProfile);
+                                    modelRow.setProperty("listDataChild", listDataChild);
+                                    modelRow.setProperty("listDataHeader", listDataHeader);
+                                    modelRow.setProperty("profile", listProfile);
                                 } else {
                                     // data_pribadi and cost are dropped. Every other non-null key
                                     // is stored as text.
                                     if (!(key.equals("data_pribadi") | key.equals("cost"))) {
                                         String value = row.get(key).toString();
-                                        model1.setProperty(key, value);
+                                        modelRow.setProperty(key, value);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                modelResult.setProperty("result", model1);
+                modelResult.setProperty("result", modelRow);
             }
         } else {
             modelResult.setProperty("status_code", 0);
@@ -883,17 +883,17 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         if (row.isNull(key)) {
-                            model1.setProperty(key, "");
+                            modelRow.setProperty(key, "");
                         } else {
                             if (key.equals("id") || key.equals("user_id")) {
                                 int value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
 
                             } else {
                                 if (key.equals("contents")) {
@@ -921,15 +921,15 @@ public class ArtistService {
                                     }
                                     // This is stored under "content", not under the JSON key
                                     // "contents".
-                                    model1.setProperty("content", listContent);
+                                    modelRow.setProperty("content", listContent);
                                 } else {
                                     String value = row.get(key).toString();
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 }
                             }
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
@@ -966,17 +966,17 @@ public class ArtistService {
                 JSONArray arrayResultS = oResult.getJSONArray("results");
                 List<CommonModel> listResult = new Vector<>();
                 for (int i = 0; i < arrayResultS.length(); i++) {
-                    CommonModel model1 = new CommonModel();
+                    CommonModel modelRow = new CommonModel();
                     JSONObject row = arrayResultS.getJSONObject(i);
                     Iterator<?> keys = row.keys();
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         if (row.isNull(key)) {
-                            model1.setProperty(key, "");
+                            modelRow.setProperty(key, "");
                         } else {
                             if (key.equals("id") || key.equals("user_id")) {
                                 int value = row.getInt(key);
-                                model1.setProperty(key, value);
+                                modelRow.setProperty(key, value);
 
                             } else {
                                 if (key.equals("contents")) {
@@ -1002,15 +1002,15 @@ public class ArtistService {
                                     }
                                     // This is stored under "content", not under the JSON key
                                     // "contents".
-                                    model1.setProperty("content", listContent);
+                                    modelRow.setProperty("content", listContent);
                                 } else {
                                     String value = row.get(key).toString();
-                                    model1.setProperty(key, value);
+                                    modelRow.setProperty(key, value);
                                 }
                             }
                         }
                     }
-                    listResult.add(model1);
+                    listResult.add(modelRow);
                 }
                 modelResult.setProperty("result", listResult);
             } else {
