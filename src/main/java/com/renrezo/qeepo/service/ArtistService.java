@@ -322,10 +322,9 @@ public class ArtistService {
                                 modelRow.setProperty(key, value);
                                 break;
                             default:
-                                Object ob = row.get(key);
                                 // A JSON null is stored as the text "null", because get returns
                                 // JSONObject.NULL.
-                                String text = ob.toString();
+                                String text = row.get(key).toString();
                                 modelRow.setProperty(key, text);
                                 break;
                         }

@@ -190,7 +190,7 @@ public class UserService
                         break;
 
                     case "is_artist":
-                        Boolean valueIsArtist = (Boolean) result.getBoolean(key);
+                        Boolean valueIsArtist = result.getBoolean(key);
                         model.setProperty(key, valueIsArtist);
                         break;
 
@@ -306,7 +306,7 @@ public class UserService
                         break;
 
                     case "is_artist":
-                        Boolean valueIsArtist = (Boolean) result.getBoolean(key);
+                        Boolean valueIsArtist = result.getBoolean(key);
                         model.setProperty(key, valueIsArtist);
                         break;
 
