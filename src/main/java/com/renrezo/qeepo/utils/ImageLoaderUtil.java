@@ -14,8 +14,8 @@ public class ImageLoaderUtil {
     public static DisplayImageOptions getGlobalOption() {
         // ARGB with alpha 0xE1, which is 225 of 255: a mostly opaque light grey placeholder shown
         // while loading.
-        int white = 0xE1E1E1E1;
-        ColorDrawable cd = new ColorDrawable(white);
+        int lightGrey = 0xE1E1E1E1;
+        ColorDrawable cd = new ColorDrawable(lightGrey);
 
         // Shows the "missing" drawable for an empty URI or a failed load. Images are cached in
         // memory and on disk, and their EXIF orientation is honoured.
@@ -35,8 +35,8 @@ public class ImageLoaderUtil {
      * radius is passed to the displayer unchanged.
      */
     public static DisplayImageOptions getSquareRoundOption(int radius) {
-        int white = 0xE1E1E1E1;
-        ColorDrawable cd = new ColorDrawable(white);
+        int lightGrey = 0xE1E1E1E1;
+        ColorDrawable cd = new ColorDrawable(lightGrey);
 
         return new DisplayImageOptions.Builder()
                 .showImageOnLoading(cd)
@@ -57,8 +57,8 @@ public class ImageLoaderUtil {
         // argument. The border is drawn in white.
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 resources.getDisplayMetrics());
-        int white = 0xE1E1E1E1;
-        ColorDrawable cd = new ColorDrawable(white);
+        int lightGrey = 0xE1E1E1E1;
+        ColorDrawable cd = new ColorDrawable(lightGrey);
 
         return new DisplayImageOptions.Builder()
                 .showImageOnLoading(cd)
