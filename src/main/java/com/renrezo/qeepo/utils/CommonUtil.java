@@ -63,9 +63,9 @@ public class CommonUtil {
     private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex("_data");
+                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (index >= 0)
                     return cursor.getString(index);
             }
