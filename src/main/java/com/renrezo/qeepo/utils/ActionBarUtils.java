@@ -220,12 +220,12 @@ public class ActionBarUtils {
 
             // These params replace the title's params from the XML, so only the left margin and
             // vertical centring remain.
-            RelativeLayout.LayoutParams paramsExample = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsExample.setMargins((int) px, 0, 0, 0);
-            paramsExample.addRule(RelativeLayout.CENTER_VERTICAL);
-            mTitleTextView.setLayoutParams(paramsExample);
+            titleParams.setMargins((int) px, 0, 0, 0);
+            titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            mTitleTextView.setLayoutParams(titleParams);
             mTitleTextView.setGravity(Gravity.LEFT);
 
             // Tapping the title closes the activity.
@@ -245,15 +245,15 @@ public class ActionBarUtils {
             attach.setVisibility(View.VISIBLE);
             mTextView2.setText("Send");
 
-            RelativeLayout.LayoutParams paramsExample = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsExample.setMargins((int) TypedValue
+            titleParams.setMargins((int) TypedValue
                             .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
                                     r.getDisplayMetrics()), 0, 0,
                     0);
-            paramsExample.addRule(RelativeLayout.CENTER_VERTICAL);
-            mTitleTextView.setLayoutParams(paramsExample);
+            titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            mTitleTextView.setLayoutParams(titleParams);
             mTitleTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

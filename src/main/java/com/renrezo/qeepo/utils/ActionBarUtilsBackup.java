@@ -180,11 +180,11 @@ public class ActionBarUtilsBackup {
 
             // These params replace the XML params, leaving the title only wrap-sized and aligned
             // to the parent's left edge.
-            RelativeLayout.LayoutParams paramsExample = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsExample.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            mTitleTextView.setLayoutParams(paramsExample);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            mTitleTextView.setLayoutParams(titleParams);
             mTitleTextView.setGravity(Gravity.LEFT);
             mTitleTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,11 +202,11 @@ public class ActionBarUtilsBackup {
             attach.setVisibility(View.VISIBLE);
             mTextView2.setText("Send");
 
-            RelativeLayout.LayoutParams paramsExample = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            paramsExample.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            mTitleTextView.setLayoutParams(paramsExample);
+            titleParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            mTitleTextView.setLayoutParams(titleParams);
             mTitleTextView.setGravity(Gravity.LEFT);
             mTitleTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
