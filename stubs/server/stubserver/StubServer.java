@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * A small in-memory replacement of the app's REST backend (contract: server-api.md). The token
+ * A small in-memory replacement of the app's REST backend. The token
  * travels as "Authorization: Bearer &lt;token&gt;"; a GET without a known token gets HTTP 401
  * "Unauthorized", a POST/DELETE gets status_code 0 with errors ["unauthorized"].
  */
