@@ -301,13 +301,13 @@ public class ActionBarUtils {
     private static void setFloatingButton(Activity activity) {
         SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(activity);
 
-        ImageView rlIcon2 = new ImageView(activity);
-        ImageView rlIcon4 = new ImageView(activity);
+        ImageView imageIcon = new ImageView(activity);
+        ImageView quoteIcon = new ImageView(activity);
 
 
-        rlIcon2.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_timeline_image));
+        imageIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_timeline_image));
 
-        rlIcon4.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_timeline_quote));
+        quoteIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_timeline_quote));
 
     }
 }

@@ -254,24 +254,24 @@ public class ActionBarUtilsBackup {
         // Builds the floating menu attached to the quick button
         SubActionButton.Builder rLSubBuilder = new SubActionButton.Builder(activity);
 
-        ImageView rlIcon2 = new ImageView(activity);
-        ImageView rlIcon3 = new ImageView(activity);
-        ImageView rlIcon4 = new ImageView(activity);
+        ImageView imageIcon = new ImageView(activity);
+        ImageView locationIcon = new ImageView(activity);
+        ImageView quoteIcon = new ImageView(activity);
 
-        rlIcon2.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_image));
-        rlIcon3.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_location));
-        rlIcon4.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_quotes));
+        imageIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_image));
+        locationIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_location));
+        quoteIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_quickbutton_quotes));
 
         final FloatingActionMenu rightLowerMenu = new FloatingActionMenu.Builder(activity)
                 .setStartAngle(80)
                 .setEndAngle(150)
-                .addSubActionView(rLSubBuilder.setContentView(rlIcon2).build())
-                .addSubActionView(rLSubBuilder.setContentView(rlIcon3).build())
-                .addSubActionView(rLSubBuilder.setContentView(rlIcon4).build())
+                .addSubActionView(rLSubBuilder.setContentView(imageIcon).build())
+                .addSubActionView(rLSubBuilder.setContentView(locationIcon).build())
+                .addSubActionView(rLSubBuilder.setContentView(quoteIcon).build())
                 .attachTo(quickButton)
                 .build();
 
-        rlIcon4.setOnClickListener(new View.OnClickListener() {
+        quoteIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(activity,
@@ -283,7 +283,7 @@ public class ActionBarUtilsBackup {
             }
         });
 
-        rlIcon2.setOnClickListener(new View.OnClickListener() {
+        imageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(activity,
