@@ -154,7 +154,7 @@ public class AnsweredFragment extends ListFragment {
 	 * -20 with padding 0 returns true.
 	 */
 	private static boolean canListViewScrollUp(ListView listView) {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// For ICS and above we can call canScrollVertically() to determine
 			// this
 			return ViewCompat.canScrollVertically(listView, -1);

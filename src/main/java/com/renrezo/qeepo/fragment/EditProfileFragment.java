@@ -1,5 +1,6 @@
 package com.renrezo.qeepo.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -220,7 +221,7 @@ public class EditProfileFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled or failed results are ignored, and the files keep their previous contents.
-		if (resultCode == getActivity().RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_CODE_TAKE_FROM_LIBRARY) {
 				Uri selectedImage = data.getData();
 				final File f = new File(Environment.getExternalStorageDirectory().toString()+"/qeepo/photo/avatar_"+name+".jpg");

@@ -1,6 +1,7 @@
 package com.renrezo.qeepo.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class OptionFragment extends Fragment{
 		
 		 
 		//Untuk setting option
-		final SharedPreferences settings = getActivity().getSharedPreferences(OptionFragment.class.getName(), 0);
+		final SharedPreferences settings = getActivity().getSharedPreferences(OptionFragment.class.getName(), Context.MODE_PRIVATE);
 		
 		/**
 		 * set switch notification button and function
@@ -222,7 +223,7 @@ public class OptionFragment extends Fragment{
 			// Must use the same preference file name and mode as onCreateView, with the same
 			// default of true, or the stored value would not be read back. A missing key means
 			// enabled.
-			final SharedPreferences settings = getActivity().getSharedPreferences(OptionFragment.class.getName(), 0);
+			final SharedPreferences settings = getActivity().getSharedPreferences(OptionFragment.class.getName(), Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("notifications", isChecked);
 			editor.commit();
