@@ -339,9 +339,9 @@ public class AnsweredFragment extends ListFragment {
 	 * a fetch.
 	 */
 	private void populateDetailMessageForArtistFragment(CommonModel item) {
-		FragmentManager fm = (FragmentManager) getActivity()
+		FragmentManager fm = getActivity()
 				.getSupportFragmentManager();
-		FragmentTransaction ft = (FragmentTransaction) fm.beginTransaction();
+		FragmentTransaction ft = fm.beginTransaction();
 		DetailMessageForArtistFragment fragment = DetailMessageForArtistFragment
 				.newInstance(item, true);
 

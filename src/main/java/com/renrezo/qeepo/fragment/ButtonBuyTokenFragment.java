@@ -203,8 +203,8 @@ public class ButtonBuyTokenFragment extends Fragment {
 	 * list.
 	 */
 	private void populateDetailPaymentFragment(int channelId, String title){
-		FragmentManager fm = (FragmentManager) getActivity().getSupportFragmentManager();
-		FragmentTransaction ft = (FragmentTransaction) fm.beginTransaction();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		DetailButtonBuyTokenFragment fragment = new DetailButtonBuyTokenFragment();
 		fragment = DetailButtonBuyTokenFragment.newInstance(channelId, title);
 		ft.replace(R.id.buytoken_framelayout, fragment);

@@ -172,9 +172,9 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
               // Loop through the selected coins
               for(int i=0; i<mNumSelectedCoin; i++){
                     // Getting the amount of coin
-                    double mMoney = ((Coin) mAdapter.getBox().get(i)).getPrice();
+                    double mMoney = mAdapter.getBox().get(i).getPrice();
                     // Getting the total selected coins
-                    selectedCoins += ((Coin) mAdapter.getBox().get(i)).getNumberOfCoins();
+                    selectedCoins += mAdapter.getBox().get(i).getNumberOfCoins();
                     
                     // Create item info object
                     ItemInfo itemInfo = new ItemInfo(
