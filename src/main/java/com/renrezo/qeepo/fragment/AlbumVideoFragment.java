@@ -90,7 +90,7 @@ public class AlbumVideoFragment extends Fragment {
         fragmentTransaction.setCustomAnimations(R.anim.animation_pull_in_right, R.anim.animation_push_out_left, R.anim.animation_pull_in_left, R.anim.animation_push_out_right);
         // Opens the same detail screen as photos, with false as the second argument where the
         // photo screen passes true.
-        DetailAlbumPhotoFragment detailAlbumPhotoFragment = new DetailAlbumPhotoFragment().newInstance(listItem,false);
+        DetailAlbumPhotoFragment detailAlbumPhotoFragment = DetailAlbumPhotoFragment.newInstance(listItem,false);
         // add rather than replace keeps this fragment's view under the detail one, so going back
         // shows the list without rebuilding it.
         fragmentTransaction.add(R.id.main_tabcontent, detailAlbumPhotoFragment);

@@ -205,8 +205,7 @@ public class ButtonBuyTokenFragment extends Fragment {
 	private void populateDetailPaymentFragment(int channelId, String title){
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		DetailButtonBuyTokenFragment fragment = new DetailButtonBuyTokenFragment();
-		fragment = DetailButtonBuyTokenFragment.newInstance(channelId, title);
+		DetailButtonBuyTokenFragment fragment = DetailButtonBuyTokenFragment.newInstance(channelId, title);
 		ft.replace(R.id.buytoken_framelayout, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.addToBackStack(null);

@@ -100,8 +100,7 @@ public class DetailMessageForArtistFragment extends Fragment
         // Handle item selection
 
         if(item.getItemId() == 2){
-            Intent i;
-            i = new Intent(getActivity(), SummaryArtistActivity.class);
+            Intent i = new Intent(getActivity(), SummaryArtistActivity.class);
             i.putExtra("item",commonModel);
             i.putExtra("type_info",0);
             startActivity(i);
@@ -111,8 +110,7 @@ public class DetailMessageForArtistFragment extends Fragment
 
 
         }else if(item.getItemId() == 3){
-            Intent i;
-            i = new Intent(getActivity(), PostMediaInMessageArtistActivity.class);
+            Intent i = new Intent(getActivity(), PostMediaInMessageArtistActivity.class);
             i.putExtra("idMessage",String.valueOf(commonModel.getObject("id")));
             startActivityForResult(i,1);
 
@@ -260,8 +258,7 @@ public class DetailMessageForArtistFragment extends Fragment
                 btnPlayQAudio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i;
-                        i = new Intent(getActivity(), AudioPlayerActivity.class);
+                        Intent i = new Intent(getActivity(), AudioPlayerActivity.class);
                         i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("question_audio"));
                         startActivity(i);
                     }
@@ -289,8 +286,7 @@ public class DetailMessageForArtistFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i;
-                        i = new Intent(getActivity(),ExoPlayerActivityTest.class);
+                        Intent i = new Intent(getActivity(),ExoPlayerActivityTest.class);
                         i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("question_video"));
                         startActivity(i);
 
@@ -381,8 +377,7 @@ public class DetailMessageForArtistFragment extends Fragment
                         public void onClick(View v)
                         {
 
-                            Intent i;
-                            i = new Intent(getActivity(),ExoPlayerActivityTest.class);
+                            Intent i = new Intent(getActivity(),ExoPlayerActivityTest.class);
                             i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("answer_video"));
                             startActivity(i);
 

@@ -145,11 +145,7 @@ public class DetailMessageUserFragment extends Fragment {
     ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) +commonModel.getProperty("background_image"), imgProfile, ImageLoaderUtil.getGlobalOption(),animateFirstListener);
 
         // Loads the artist's messages by id. The same fetch runs again after a successful post.
-        new DetailMessageUserFragment.FetchList().
-
-        execute(String.
-
-    valueOf(commonModel.getObject("id")));
+        new FetchList().execute(String.valueOf(commonModel.getObject("id")));
 
         return v;
 }

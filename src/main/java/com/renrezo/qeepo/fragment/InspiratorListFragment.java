@@ -55,8 +55,7 @@ public class InspiratorListFragment extends ListFragment {
 	private ProgressBar pBar;
 	
 	public static InspiratorListFragment newInstance(){
-		InspiratorListFragment fragment = new InspiratorListFragment();
-		return fragment;
+		return new InspiratorListFragment();
 	}
 	
 	@Override

@@ -19,8 +19,7 @@ public class MessageForArtistFragment extends Fragment {
 	private View btnAnswered;
 
 	public static MessageForArtistFragment newInstance() {
-		MessageForArtistFragment fragment = new MessageForArtistFragment();
-		return fragment;
+		return new MessageForArtistFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class MessageForUserFragment extends ListFragment{
 	private ProgressBar pBar;
 
 	public static MessageForUserFragment newInstance() {
-		MessageForUserFragment fragment = new MessageForUserFragment();
-		return fragment;
+		return new MessageForUserFragment();
 	}
 
 	public MessageForUserFragment() {

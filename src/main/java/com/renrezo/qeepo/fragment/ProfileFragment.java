@@ -47,8 +47,7 @@ public class ProfileFragment extends Fragment {
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-        return fragment;
+        return new ProfileFragment();
 
     }
 
@@ -120,8 +119,7 @@ public class ProfileFragment extends Fragment {
         textTokenBalance.setTypeface(null, Typeface.BOLD);
         // onResume also starts FetchList, so the balance is requested on every resume as well as
         // on each view creation.
-        FetchList task = new FetchList();
-        task.execute();
+        new FetchList().execute();
 
         return v;
     }
@@ -129,8 +127,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        FetchList task = new FetchList();
-        task.execute();
+        new FetchList().execute();
     }
 
     private void populateHistoryFragment() {
