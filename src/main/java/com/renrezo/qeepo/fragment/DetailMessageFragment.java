@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -304,8 +303,6 @@ public class DetailMessageFragment extends Fragment {
      */
     private void addBarGraphRenderers(VisualizerView mVisualizerView) {
         Paint paint = new Paint();
-        Display display = getActivity().getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
         paint.setStrokeWidth(110f);
         paint.setAntiAlias(true);
         paint.setColor(Color.rgb(199, 217, 211));

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -135,7 +134,6 @@ public class DetailMessageUserFragment extends Fragment {
         //ProgressBar
         pBar = (ProgressBar) v.findViewById(R.id.detailMessageUser_pBar2);
 
-        float ActionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
         ActionBarUtils.setCustomActionBar((ActionBarActivity) getActivity(), "          " + commonModel.getProperty("name"), ActionBarUtils.TypeActionBar.FRAGMENTBACKWITHOPTIONMENU);
 
     //Name
@@ -153,7 +151,6 @@ public class DetailMessageUserFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Only a successful return from the post screen refreshes the list. A cancelled post
         // leaves it unchanged.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {

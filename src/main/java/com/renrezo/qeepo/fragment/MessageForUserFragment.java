@@ -1,7 +1,6 @@
 package com.renrezo.qeepo.fragment;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,8 +60,6 @@ public class MessageForUserFragment extends ListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_message_for_user, container, false);	
-		
-		ColorDrawable colorDrawable = new ColorDrawable(0xe1e1e1e1);
 		
 		
 		pBar  = (ProgressBar) v.findViewById(R.id.messageUser_pBar);
@@ -297,8 +294,6 @@ public class MessageForUserFragment extends ListFragment{
 		@Override
 		protected String doInBackground(String... params) {
 			ArtistService service = new ArtistService(getActivity());
-			CommonModel commonModel = new CommonModel();
-			commonModel.setProperty("page", "1");
 			String m = null;
 			
 			try {
