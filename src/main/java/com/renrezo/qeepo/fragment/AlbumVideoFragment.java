@@ -167,20 +167,20 @@ public class AlbumVideoFragment extends Fragment {
     }
 
     private class AlbumAdapter extends BaseAdapter {
-        private List<CommonModel> artistList ;
+        private List<CommonModel> albumList ;
 
-        public AlbumAdapter(List<CommonModel> artistList) {
-            this.artistList = artistList;
+        public AlbumAdapter(List<CommonModel> albumList) {
+            this.albumList = albumList;
         }
 
         @Override
         public int getCount() {
-            return artistList.size();
+            return albumList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return artistList.get(position);
+            return albumList.get(position);
         }
 
         @Override

@@ -254,21 +254,21 @@ public class AnsweredFragment extends ListFragment {
 	}
 
 	private class ListAdapter extends BaseAdapter {
-		private List<CommonModel> artistList;
+		private List<CommonModel> messageList;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
 		public ListAdapter(List<CommonModel> l) {
-			artistList = l;
+			messageList = l;
 		}
 
 		@Override
 		public int getCount() {
-			return artistList.size();
+			return messageList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return artistList.get(position);
+			return messageList.get(position);
 		}
 
 		@Override

@@ -92,16 +92,16 @@ public class DetailAlbumPhotoFragment extends Fragment {
 
 	private class AlbumAdapter extends BaseAdapter {
 
-		private List<CommonModel> artistList;
+		private List<CommonModel> contentList;
 
 		@Override
 		public int getCount() {
-			return artistList.size();
+			return contentList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return artistList.get(position);
+			return contentList.get(position);
 		}
 
 		@Override
@@ -179,8 +179,8 @@ public class DetailAlbumPhotoFragment extends Fragment {
 			return v;
 		}
 
-		public AlbumAdapter(List<CommonModel> artistList) {
-			this.artistList = artistList;
+		public AlbumAdapter(List<CommonModel> contentList) {
+			this.contentList = contentList;
 		}
 
 	}

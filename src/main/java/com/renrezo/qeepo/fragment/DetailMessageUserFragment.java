@@ -48,7 +48,7 @@ public class DetailMessageUserFragment extends Fragment {
 
     private List<CommonModel> list;
     private ListView mListView;
-    private ListArtistAdapter adapter;
+    private ListMessageAdapter adapter;
     private ProgressBar pBar;
     private ImageView imgProfile;
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
@@ -216,7 +216,7 @@ public class DetailMessageUserFragment extends Fragment {
                         // the empty catch and leaves the old list. Each success replaces the
                         // adapter outright.
                         list = (List<CommonModel>) returnModel.getObject("result");
-                        adapter = new ListArtistAdapter(list);
+                        adapter = new ListMessageAdapter(list);
                         mListView.setAdapter(adapter);
                     } else if (returnModel.getObject("status_code").equals(0)) {
                         // A status of 0 with the error "unauthorized", in any case, goes to the
@@ -238,22 +238,22 @@ public class DetailMessageUserFragment extends Fragment {
     /**
      * Holds the list it is given and reads it directly for every row.
      */
-    private class ListArtistAdapter extends BaseAdapter {
+    private class ListMessageAdapter extends BaseAdapter {
 
-        private List<CommonModel> artistList;
+        private List<CommonModel> messageList;
 
-        public ListArtistAdapter(List<CommonModel> list) {
-            this.artistList = list;
+        public ListMessageAdapter(List<CommonModel> list) {
+            this.messageList = list;
         }
 
         @Override
         public int getCount() {
-            return artistList.size();
+            return messageList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return artistList.get(i);
+            return messageList.get(i);
         }
 
         @Override

@@ -162,23 +162,23 @@ public class UnansweredFragment extends ListFragment
 
     private class ListAdapter extends BaseAdapter
     {
-        private List<CommonModel> artistList;
+        private List<CommonModel> messageList;
 
-        public ListAdapter(List<CommonModel> artistList)
+        public ListAdapter(List<CommonModel> messageList)
         {
-            this.artistList = artistList;
+            this.messageList = messageList;
         }
 
         @Override
         public int getCount()
         {
-            return artistList.size();
+            return messageList.size();
         }
 
         @Override
         public Object getItem(int position)
         {
-            return artistList.get(position);
+            return messageList.get(position);
         }
 
         @Override
