@@ -162,7 +162,7 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
         String result = "Items : ";
          
         // Declare item info
-        ArrayList<ItemInfo> mItemInfos = new ArrayList<ItemInfo>();
+        ArrayList<ItemInfo> itemInfos = new ArrayList<ItemInfo>();
          
         try{
               // Get selected coin
@@ -181,7 +181,7 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
                             "Coins", "Coins", mMoney, (short) 0);
                      
                     // Adding the object into the object list
-                    mItemInfos.add(itemInfo);
+                    itemInfos.add(itemInfo);
                    
                     Log.i(Constant.TAG, result + mMoney);
               }
@@ -191,7 +191,7 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
               e.printStackTrace();
         }
         Log.i(Constant.TAG, "Amount of selection : " + mNumSelectedCoin);
-        return mItemInfos;
+        return itemInfos;
    }
 
    /**
@@ -310,20 +310,20 @@ public class CodapayPaymentFragment  extends Activity implements PaymentResultHa
         layout.addView(tv);
         
         // Show toast message
-        final Toast tag = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        final Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         
         // Add TextView to toast message
-        tag.setView(layout);
-        tag.show();
+        toast.setView(layout);
+        toast.show();
         
         // Set the countdown to display the toast message
         new CountDownTimer( (duration-2)*1000, 1000){
               public void onTick(long millisUntilFinished) {
-                     tag.show();
+                     toast.show();
               }
                
               public void onFinish() {
-                     tag.show();
+                     toast.show();
               }
         }.start();
     }

@@ -227,12 +227,12 @@ public class DetailButtonBuyTokenFragment extends Fragment {
 					} else {
 						// The cast requires the host to be a BuyTokenActivity. SKU_GAS is static,
 						// so it is set to this price's id before the purchase flow reads it.
-						BuyTokenActivity s = ((BuyTokenActivity) getActivity());
+						BuyTokenActivity activity = ((BuyTokenActivity) getActivity());
 						BuyTokenActivity.SKU_GAS = item.getObject("id")
 								.toString();
-						s.mHelper.launchPurchaseFlow(getActivity(),
+						activity.mHelper.launchPurchaseFlow(getActivity(),
 								BuyTokenActivity.SKU_GAS, 10001,
-								s.mPurchaseFinishedListener, "");
+								activity.mPurchaseFinishedListener, "");
 					}
 				}
 			});

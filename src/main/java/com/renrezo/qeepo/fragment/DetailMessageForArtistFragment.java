@@ -399,12 +399,12 @@ public class DetailMessageForArtistFragment extends Fragment
     }
 
     /**
-     * The parameter hides the field of the same name. Whichever visualizer is passed in gets
+     * Whichever visualizer is passed in gets
      * released. The visualizer is only released when a player exists.
      */
-    private void cleanUp(VisualizerView visualizerQuestion) {
+    private void cleanUp(VisualizerView visualizer) {
         if (mPlayer != null) {
-            visualizerQuestion.release();
+            visualizer.release();
             // reset stops the player in any state, idle and preparing included, where stop throws.
             mPlayer.reset();
             mPlayer.release();

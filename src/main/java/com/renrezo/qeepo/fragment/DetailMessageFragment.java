@@ -283,9 +283,9 @@ public class DetailMessageFragment extends Fragment {
      * The parameter is whichever visualizer was linked to mPlayer. It is released only while
      * mPlayer still exists, so call this before mPlayer is cleared.
      */
-    private void cleanUp(VisualizerView visualizerQuestion) {
+    private void cleanUp(VisualizerView visualizer) {
         if (mPlayer != null) {
-            visualizerQuestion.release();
+            visualizer.release();
             // reset stops the player in any state, idle and preparing included, where stop throws.
             mPlayer.reset();
             mPlayer.release();

@@ -294,22 +294,22 @@ public class MessageForUserFragment extends ListFragment{
 		@Override
 		protected String doInBackground(String... params) {
 			ArtistService service = new ArtistService(getActivity());
-			String m = null;
+			String error = null;
 			
 			try {
 				returnModel = service.getAllMessageList();
 				
 			} catch (UnknownHostException e) {
 				isError = true;
-				m = "No internet connection.";
+				error = "No internet connection.";
 			} catch (HttpHostConnectException e) {
 				isError = true;
-				m = "No internet connection.";
+				error = "No internet connection.";
 			} catch (Exception e) {
 				isError = true;
-				m = e.getMessage();
+				error = e.getMessage();
 			}
-			return m;
+			return error;
 		}
 		
 		@Override
