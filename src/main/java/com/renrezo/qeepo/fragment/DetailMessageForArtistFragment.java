@@ -164,7 +164,7 @@ public class DetailMessageForArtistFragment extends Fragment
 
         // The detail is fetched every time the view is created, so returning from the back stack
         // reloads it. String.valueOf turns a missing id into the text "null".
-        new FetchList().execute(String.valueOf(commonModel.getObject("id")));
+        new FetchDetail().execute(String.valueOf(commonModel.getObject("id")));
 
 
         v.findViewById(R.id.detailMsgArtis_btnOffensive).setOnClickListener(new View.OnClickListener() {
@@ -236,7 +236,7 @@ public class DetailMessageForArtistFragment extends Fragment
             // Request code 1 is the one used for the post-media screen. After a successful post
             // the detail is fetched again so the new answer shows.
             if (requestCode == 1) {
-                new FetchList().execute(String.valueOf(commonModel.getObject("id")));
+                new FetchDetail().execute(String.valueOf(commonModel.getObject("id")));
             }
 
         }
@@ -483,7 +483,7 @@ public class DetailMessageForArtistFragment extends Fragment
     }
 
 
-    private class FetchList extends AsyncTask<String, String, String>
+    private class FetchDetail extends AsyncTask<String, String, String>
     {
         CommonModel returnModel;
         private boolean isError = false;
@@ -578,7 +578,7 @@ public class DetailMessageForArtistFragment extends Fragment
         {
             super.onPostExecute(result);
 
-            // Unlike FetchList, this callback has no catch, so an exception thrown here is not
+            // Unlike FetchDetail, this callback has no catch, so an exception thrown here is not
             // caught. A screen left before the answer came has no activity to show it on.
             if(getActivity() == null){
                 return;

@@ -147,7 +147,7 @@ public class DetailMessageFragment extends Fragment {
 
         // The item only supplies the id; all displayed content comes from the fetched detail.
         // String.valueOf turns a missing id into "null" instead of throwing.
-        new FetchList().execute(String.valueOf(item.getObject("id")));
+        new FetchDetail().execute(String.valueOf(item.getObject("id")));
 
         return v;
     }
@@ -315,7 +315,7 @@ public class DetailMessageFragment extends Fragment {
     }
 
     //Fetch Detail Of The Message
-    private class FetchList extends AsyncTask<String, String, String> {
+    private class FetchDetail extends AsyncTask<String, String, String> {
         /**
          * Set only when the request succeeds. error tells onPostExecute whether to read this or
          * the message in result.

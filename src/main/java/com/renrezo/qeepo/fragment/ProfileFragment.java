@@ -117,9 +117,9 @@ public class ProfileFragment extends Fragment {
         textUsername.setText(username);
         textTokenBalance = (TextViewCustom) v.findViewById(R.id.profile_tokenBalance);
         textTokenBalance.setTypeface(null, Typeface.BOLD);
-        // onResume also starts FetchList, so the balance is requested on every resume as well as
-        // on each view creation.
-        new FetchList().execute();
+        // onResume also starts FetchTokenBalance, so the balance is requested on every resume as
+        // well as on each view creation.
+        new FetchTokenBalance().execute();
 
         return v;
     }
@@ -127,7 +127,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        new FetchList().execute();
+        new FetchTokenBalance().execute();
     }
 
     private void populateHistoryFragment() {
@@ -154,7 +154,7 @@ public class ProfileFragment extends Fragment {
      * Same result contract as the artist profile fetch: null on success, a message when isError is
      * set.
      */
-    private class FetchList extends AsyncTask<String, String, String> {
+    private class FetchTokenBalance extends AsyncTask<String, String, String> {
         CommonModel returnModel;
         private boolean isError = false;
 
