@@ -257,8 +257,8 @@ public class AnsweredFragment extends ListFragment {
 		private List<CommonModel> messageList;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public ListAdapter(List<CommonModel> l) {
-			messageList = l;
+		public ListAdapter(List<CommonModel> messages) {
+			messageList = messages;
 		}
 
 		@Override

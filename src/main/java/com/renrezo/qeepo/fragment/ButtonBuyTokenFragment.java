@@ -133,8 +133,8 @@ public class ButtonBuyTokenFragment extends Fragment {
 	private class ListChannelAdapter extends BaseAdapter {
 		private List<CommonModel> channelList;
 
-		public ListChannelAdapter(List<CommonModel> l) {
-			channelList = l;
+		public ListChannelAdapter(List<CommonModel> channels) {
+			channelList = channels;
 		}
 
 		@Override

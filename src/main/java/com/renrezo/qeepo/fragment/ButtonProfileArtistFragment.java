@@ -16,10 +16,10 @@ public class ButtonProfileArtistFragment extends Fragment{
 	 * The model travels in the arguments Bundle as a Serializable under "Item", so CommonModel
 	 * must be Serializable.
 	 */
-	public static ButtonProfileArtistFragment newInstance(CommonModel obj){
+	public static ButtonProfileArtistFragment newInstance(CommonModel item){
 		ButtonProfileArtistFragment f = new ButtonProfileArtistFragment();
 		Bundle b = new Bundle();
-		b.putSerializable("Item", obj);
+		b.putSerializable("Item", item);
 		f.setArguments(b);
 		return f;
 	}
