@@ -154,7 +154,7 @@ public class AnsweredFragment extends ListFragment {
 	 * -20 with padding 0 returns true.
 	 */
 	private static boolean canListViewScrollUp(ListView listView) {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// For ICS and above we can call canScrollVertically() to determine
 			// this
 			return ViewCompat.canScrollVertically(listView, -1);
@@ -254,21 +254,21 @@ public class AnsweredFragment extends ListFragment {
 	}
 
 	private class ListAdapter extends BaseAdapter {
-		private List<CommonModel> artistList;
+		private List<CommonModel> messageList;
 		private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
-		public ListAdapter(List<CommonModel> l) {
-			artistList = l;
+		public ListAdapter(List<CommonModel> messages) {
+			messageList = messages;
 		}
 
 		@Override
 		public int getCount() {
-			return artistList.size();
+			return messageList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return artistList.get(position);
+			return messageList.get(position);
 		}
 
 		@Override
@@ -339,9 +339,9 @@ public class AnsweredFragment extends ListFragment {
 	 * a fetch.
 	 */
 	private void populateDetailMessageForArtistFragment(CommonModel item) {
-		FragmentManager fm = (FragmentManager) getActivity()
+		FragmentManager fm = getActivity()
 				.getSupportFragmentManager();
-		FragmentTransaction ft = (FragmentTransaction) fm.beginTransaction();
+		FragmentTransaction ft = fm.beginTransaction();
 		DetailMessageForArtistFragment fragment = DetailMessageForArtistFragment
 				.newInstance(item, true);
 

@@ -133,8 +133,8 @@ public class ButtonBuyTokenFragment extends Fragment {
 	private class ListChannelAdapter extends BaseAdapter {
 		private List<CommonModel> channelList;
 
-		public ListChannelAdapter(List<CommonModel> l) {
-			channelList = l;
+		public ListChannelAdapter(List<CommonModel> channels) {
+			channelList = channels;
 		}
 
 		@Override
@@ -203,10 +203,9 @@ public class ButtonBuyTokenFragment extends Fragment {
 	 * list.
 	 */
 	private void populateDetailPaymentFragment(int channelId, String title){
-		FragmentManager fm = (FragmentManager) getActivity().getSupportFragmentManager();
-		FragmentTransaction ft = (FragmentTransaction) fm.beginTransaction();
-		DetailButtonBuyTokenFragment fragment = new DetailButtonBuyTokenFragment();
-		fragment = DetailButtonBuyTokenFragment.newInstance(channelId, title);
+		FragmentManager fm = getActivity().getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		DetailButtonBuyTokenFragment fragment = DetailButtonBuyTokenFragment.newInstance(channelId, title);
 		ft.replace(R.id.buytoken_framelayout, fragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.addToBackStack(null);

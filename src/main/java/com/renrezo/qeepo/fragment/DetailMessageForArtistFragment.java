@@ -100,8 +100,7 @@ public class DetailMessageForArtistFragment extends Fragment
         // Handle item selection
 
         if(item.getItemId() == 2){
-            Intent i;
-            i = new Intent(getActivity(), SummaryArtistActivity.class);
+            Intent i = new Intent(getActivity(), SummaryArtistActivity.class);
             i.putExtra("item",commonModel);
             i.putExtra("type_info",0);
             startActivity(i);
@@ -111,8 +110,7 @@ public class DetailMessageForArtistFragment extends Fragment
 
 
         }else if(item.getItemId() == 3){
-            Intent i;
-            i = new Intent(getActivity(), PostMediaInMessageArtistActivity.class);
+            Intent i = new Intent(getActivity(), PostMediaInMessageArtistActivity.class);
             i.putExtra("idMessage",String.valueOf(commonModel.getObject("id")));
             startActivityForResult(i,1);
 
@@ -166,7 +164,7 @@ public class DetailMessageForArtistFragment extends Fragment
 
         // The detail is fetched every time the view is created, so returning from the back stack
         // reloads it. String.valueOf turns a missing id into the text "null".
-        new FetchList().execute(String.valueOf(commonModel.getObject("id")));
+        new FetchDetail().execute(String.valueOf(commonModel.getObject("id")));
 
 
         v.findViewById(R.id.detailMsgArtis_btnOffensive).setOnClickListener(new View.OnClickListener() {
@@ -238,7 +236,7 @@ public class DetailMessageForArtistFragment extends Fragment
             // Request code 1 is the one used for the post-media screen. After a successful post
             // the detail is fetched again so the new answer shows.
             if (requestCode == 1) {
-                new FetchList().execute(String.valueOf(commonModel.getObject("id")));
+                new FetchDetail().execute(String.valueOf(commonModel.getObject("id")));
             }
 
         }
@@ -260,8 +258,7 @@ public class DetailMessageForArtistFragment extends Fragment
                 btnPlayQAudio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i;
-                        i = new Intent(getActivity(), AudioPlayerActivity.class);
+                        Intent i = new Intent(getActivity(), AudioPlayerActivity.class);
                         i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("question_audio"));
                         startActivity(i);
                     }
@@ -289,8 +286,7 @@ public class DetailMessageForArtistFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i;
-                        i = new Intent(getActivity(),ExoPlayerActivityTest.class);
+                        Intent i = new Intent(getActivity(),ExoPlayerActivityTest.class);
                         i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("question_video"));
                         startActivity(i);
 
@@ -381,8 +377,7 @@ public class DetailMessageForArtistFragment extends Fragment
                         public void onClick(View v)
                         {
 
-                            Intent i;
-                            i = new Intent(getActivity(),ExoPlayerActivityTest.class);
+                            Intent i = new Intent(getActivity(),ExoPlayerActivityTest.class);
                             i.putExtra("link", getString(R.string.HOME_URL)+returnModel.getProperty("answer_video"));
                             startActivity(i);
 
@@ -404,12 +399,12 @@ public class DetailMessageForArtistFragment extends Fragment
     }
 
     /**
-     * The parameter hides the field of the same name. Whichever visualizer is passed in gets
+     * Whichever visualizer is passed in gets
      * released. The visualizer is only released when a player exists.
      */
-    private void cleanUp(VisualizerView visualizerQuestion) {
+    private void cleanUp(VisualizerView visualizer) {
         if (mPlayer != null) {
-            visualizerQuestion.release();
+            visualizer.release();
             // reset stops the player in any state, idle and preparing included, where stop throws.
             mPlayer.reset();
             mPlayer.release();
@@ -488,7 +483,7 @@ public class DetailMessageForArtistFragment extends Fragment
     }
 
 
-    private class FetchList extends AsyncTask<String, String, String>
+    private class FetchDetail extends AsyncTask<String, String, String>
     {
         CommonModel returnModel;
         private boolean isError = false;
@@ -583,7 +578,7 @@ public class DetailMessageForArtistFragment extends Fragment
         {
             super.onPostExecute(result);
 
-            // Unlike FetchList, this callback has no catch, so an exception thrown here is not
+            // Unlike FetchDetail, this callback has no catch, so an exception thrown here is not
             // caught. A screen left before the answer came has no activity to show it on.
             if(getActivity() == null){
                 return;

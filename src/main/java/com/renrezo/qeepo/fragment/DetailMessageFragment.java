@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -148,7 +147,7 @@ public class DetailMessageFragment extends Fragment {
 
         // The item only supplies the id; all displayed content comes from the fetched detail.
         // String.valueOf turns a missing id into "null" instead of throwing.
-        new FetchList().execute(String.valueOf(item.getObject("id")));
+        new FetchDetail().execute(String.valueOf(item.getObject("id")));
 
         return v;
     }
@@ -284,9 +283,9 @@ public class DetailMessageFragment extends Fragment {
      * The parameter is whichever visualizer was linked to mPlayer. It is released only while
      * mPlayer still exists, so call this before mPlayer is cleared.
      */
-    private void cleanUp(VisualizerView visualizerQuestion) {
+    private void cleanUp(VisualizerView visualizer) {
         if (mPlayer != null) {
-            visualizerQuestion.release();
+            visualizer.release();
             // reset stops the player in any state, idle and preparing included, where stop throws.
             mPlayer.reset();
             mPlayer.release();
@@ -304,8 +303,6 @@ public class DetailMessageFragment extends Fragment {
      */
     private void addBarGraphRenderers(VisualizerView mVisualizerView) {
         Paint paint = new Paint();
-        Display display = getActivity().getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
         paint.setStrokeWidth(110f);
         paint.setAntiAlias(true);
         paint.setColor(Color.rgb(199, 217, 211));
@@ -318,7 +315,7 @@ public class DetailMessageFragment extends Fragment {
     }
 
     //Fetch Detail Of The Message
-    private class FetchList extends AsyncTask<String, String, String> {
+    private class FetchDetail extends AsyncTask<String, String, String> {
         /**
          * Set only when the request succeeds. error tells onPostExecute whether to read this or
          * the message in result.

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -49,7 +48,7 @@ public class DetailMessageUserFragment extends Fragment {
 
     private List<CommonModel> list;
     private ListView mListView;
-    private ListArtistAdapter adapter;
+    private ListMessageAdapter adapter;
     private ProgressBar pBar;
     private ImageView imgProfile;
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
@@ -135,7 +134,6 @@ public class DetailMessageUserFragment extends Fragment {
         //ProgressBar
         pBar = (ProgressBar) v.findViewById(R.id.detailMessageUser_pBar2);
 
-        float ActionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, this.getResources().getDisplayMetrics());
         ActionBarUtils.setCustomActionBar((ActionBarActivity) getActivity(), "          " + commonModel.getProperty("name"), ActionBarUtils.TypeActionBar.FRAGMENTBACKWITHOPTIONMENU);
 
     //Name
@@ -145,11 +143,7 @@ public class DetailMessageUserFragment extends Fragment {
     ImageLoader.getInstance().displayImage(getString(R.string.HOME_URL) +commonModel.getProperty("background_image"), imgProfile, ImageLoaderUtil.getGlobalOption(),animateFirstListener);
 
         // Loads the artist's messages by id. The same fetch runs again after a successful post.
-        new DetailMessageUserFragment.FetchList().
-
-        execute(String.
-
-    valueOf(commonModel.getObject("id")));
+        new FetchList().execute(String.valueOf(commonModel.getObject("id")));
 
         return v;
 }
@@ -157,7 +151,6 @@ public class DetailMessageUserFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
         // Only a successful return from the post screen refreshes the list. A cancelled post
         // leaves it unchanged.
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
@@ -223,7 +216,7 @@ public class DetailMessageUserFragment extends Fragment {
                         // the empty catch and leaves the old list. Each success replaces the
                         // adapter outright.
                         list = (List<CommonModel>) returnModel.getObject("result");
-                        adapter = new ListArtistAdapter(list);
+                        adapter = new ListMessageAdapter(list);
                         mListView.setAdapter(adapter);
                     } else if (returnModel.getObject("status_code").equals(0)) {
                         // A status of 0 with the error "unauthorized", in any case, goes to the
@@ -245,22 +238,22 @@ public class DetailMessageUserFragment extends Fragment {
     /**
      * Holds the list it is given and reads it directly for every row.
      */
-    private class ListArtistAdapter extends BaseAdapter {
+    private class ListMessageAdapter extends BaseAdapter {
 
-        private List<CommonModel> artistList;
+        private List<CommonModel> messageList;
 
-        public ListArtistAdapter(List<CommonModel> list) {
-            this.artistList = list;
+        public ListMessageAdapter(List<CommonModel> list) {
+            this.messageList = list;
         }
 
         @Override
         public int getCount() {
-            return artistList.size();
+            return messageList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return artistList.get(i);
+            return messageList.get(i);
         }
 
         @Override

@@ -55,8 +55,7 @@ public class InspiratorListFragment extends ListFragment {
 	private ProgressBar pBar;
 	
 	public static InspiratorListFragment newInstance(){
-		InspiratorListFragment fragment = new InspiratorListFragment();
-		return fragment;
+		return new InspiratorListFragment();
 	}
 	
 	@Override
@@ -131,7 +130,7 @@ public class InspiratorListFragment extends ListFragment {
 
     
     private static boolean canListViewScrollUp(ListView listView) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine
             // this
             return ViewCompat.canScrollVertically(listView, -1);

@@ -1,7 +1,6 @@
 package com.renrezo.qeepo.fragment;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,8 +51,7 @@ public class MessageForUserFragment extends ListFragment{
 	private ProgressBar pBar;
 
 	public static MessageForUserFragment newInstance() {
-		MessageForUserFragment fragment = new MessageForUserFragment();
-		return fragment;
+		return new MessageForUserFragment();
 	}
 
 	public MessageForUserFragment() {
@@ -62,8 +60,6 @@ public class MessageForUserFragment extends ListFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_message_for_user, container, false);	
-		
-		ColorDrawable colorDrawable = new ColorDrawable(0xe1e1e1e1);
 		
 		
 		pBar  = (ProgressBar) v.findViewById(R.id.messageUser_pBar);
@@ -145,7 +141,7 @@ public class MessageForUserFragment extends ListFragment{
      * needed.
      */
     private static boolean canListViewScrollUp(ListView listView) {
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // For ICS and above we can call canScrollVertically() to determine this
             return ViewCompat.canScrollVertically(listView, -1);
         } else {
@@ -298,24 +294,22 @@ public class MessageForUserFragment extends ListFragment{
 		@Override
 		protected String doInBackground(String... params) {
 			ArtistService service = new ArtistService(getActivity());
-			CommonModel commonModel = new CommonModel();
-			commonModel.setProperty("page", "1");
-			String m = null;
+			String error = null;
 			
 			try {
 				returnModel = service.getAllMessageList();
 				
 			} catch (UnknownHostException e) {
 				isError = true;
-				m = "No internet connection.";
+				error = "No internet connection.";
 			} catch (HttpHostConnectException e) {
 				isError = true;
-				m = "No internet connection.";
+				error = "No internet connection.";
 			} catch (Exception e) {
 				isError = true;
-				m = e.getMessage();
+				error = e.getMessage();
 			}
-			return m;
+			return error;
 		}
 		
 		@Override

@@ -47,8 +47,7 @@ public class ProfileFragment extends Fragment {
     private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-        return fragment;
+        return new ProfileFragment();
 
     }
 
@@ -118,10 +117,9 @@ public class ProfileFragment extends Fragment {
         textUsername.setText(username);
         textTokenBalance = (TextViewCustom) v.findViewById(R.id.profile_tokenBalance);
         textTokenBalance.setTypeface(null, Typeface.BOLD);
-        // onResume also starts FetchList, so the balance is requested on every resume as well as
-        // on each view creation.
-        FetchList task = new FetchList();
-        task.execute();
+        // onResume also starts FetchTokenBalance, so the balance is requested on every resume as
+        // well as on each view creation.
+        new FetchTokenBalance().execute();
 
         return v;
     }
@@ -129,8 +127,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        FetchList task = new FetchList();
-        task.execute();
+        new FetchTokenBalance().execute();
     }
 
     private void populateHistoryFragment() {
@@ -157,7 +154,7 @@ public class ProfileFragment extends Fragment {
      * Same result contract as the artist profile fetch: null on success, a message when isError is
      * set.
      */
-    private class FetchList extends AsyncTask<String, String, String> {
+    private class FetchTokenBalance extends AsyncTask<String, String, String> {
         CommonModel returnModel;
         private boolean isError = false;
 
