@@ -13,7 +13,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -362,8 +361,6 @@ public class TimelineProfileArtistFragment extends Fragment {
 
     private void addBarGraphRenderers(VisualizerView mVisualizerView) {
         Paint paint = new Paint();
-        Display display = getActivity().getWindowManager().getDefaultDisplay();
-        int width = display.getWidth();
 
         paint.setStrokeWidth(110);
         paint.setAntiAlias(true);
